@@ -1,0 +1,10 @@
+package com.seldevia.cis.service.command;
+
+/**
+ * Selects production or test processing for commands that take a mode.
+ */
+public enum CommandExecutionMode {
+
+    PRODUCTION, TEST;
+
+}

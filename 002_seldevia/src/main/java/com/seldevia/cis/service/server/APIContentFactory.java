@@ -1,0 +1,8 @@
+package com.seldevia.cis.service.server;
+
+/**
+ * Content factory backed by an external API.
+ */
+public interface APIContentFactory
+{
+}

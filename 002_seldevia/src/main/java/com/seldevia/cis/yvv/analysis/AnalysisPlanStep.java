@@ -1,0 +1,7 @@
+package com.seldevia.cis.yvv.analysis;
+
+/**
+ * Marker interface for analysis plan steps.
+ */
+public interface AnalysisPlanStep {
+}

@@ -1,0 +1,3 @@
+package com.seldevia.cis.service.internal.communication;
+
+class CommandClient$1 {}

@@ -1,0 +1,6 @@
+package com.seldevia.cis.service.server;
+
+/**
+ * Package-private class that declares no members.
+ */
+class CISServerStopper$1 {}
