@@ -2,7 +2,7 @@ package com.seldevia.cis.utiltest;
 
 import com.seldevia.cis.shared.util.FileUtil;
 import com.seldevia.cis.yvv.linguistic.Language;
-import com.sun.org.apache.xerces.internal.jaxp.DocumentBuilderFactoryImpl;
+import org.apache.xerces.jaxp.DocumentBuilderFactoryImpl;
 
 import java.io.File;
 import java.io.IOException;

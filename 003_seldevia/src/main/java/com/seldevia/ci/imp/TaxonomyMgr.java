@@ -11,7 +11,7 @@ import com.seldevia.ci.IEvidenceSet;
 import com.seldevia.ci.ITaxonomy;
 import com.seldevia.ci.ITaxonomyMgr;
 import com.seldevia.ci.util.LogUtil;
-import com.seldevia.cis.log.Logger;
+import com.seldevia.cis.shared.log.Logger;
 import com.seldevia.fc.client.DfQuery;
 import com.seldevia.fc.client.DfServiceException;
 import com.seldevia.fc.client.IDfCollection;

@@ -1,6 +1,6 @@
-package com.seldevia.cis.config;
+package com.seldevia.cis.shared.config;
 
-import com.seldevia.cis.util.FileUtil;
+import com.seldevia.cis.shared.util.FileUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;

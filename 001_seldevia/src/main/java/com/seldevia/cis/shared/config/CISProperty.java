@@ -1,7 +1,7 @@
-package com.seldevia.cis.config;
+package com.seldevia.cis.shared.config;
 
-import com.seldevia.cis.log.Logger;
-import com.seldevia.cis.util.FileUtil;
+import com.seldevia.cis.shared.log.Logger;
+import com.seldevia.cis.shared.util.FileUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;

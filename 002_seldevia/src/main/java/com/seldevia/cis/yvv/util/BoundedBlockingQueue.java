@@ -1,7 +1,7 @@
-package com.seldevia.cis.util;
+package com.seldevia.cis.yvv.util;
 
+import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.Queue;
 
 /**
  * Bounded queue of elements with blocking.
@@ -9,7 +9,7 @@ import java.util.Queue;
 public class BoundedBlockingQueue<E> {
 
     // Underlying queue
-    private final Queue<E> m_queue;
+    private final LinkedList<E> m_queue;
     // Capacity of the queue
     private final int m_capacity;
 
@@ -52,6 +52,55 @@ public class BoundedBlockingQueue<E> {
         }
         // The lock is still held and size is below capacity, so this offer always succeeds.
         offer(element);
+    }
+
+    /**
+     * Insert the specified element at the head of this queue, waiting if necessary for
+     * space to become available.
+     */
+    public synchronized void putHead(E element) throws InterruptedException {
+        while (m_queue.size() == m_capacity) {
+            wait();
+        }
+        m_queue.addFirst(element);
+        if (m_queue.size() == 1) {
+            notifyAll();
+        }
+    }
+
+    /**
+     * Removes the first occurrence of the specified element, returning true if it was present.
+     */
+    public synchronized boolean remove(Object element) {
+        boolean full = (m_queue.size() == m_capacity);
+        boolean removed = m_queue.remove(element);
+        if (removed && full) {
+            notifyAll();
+        }
+        return removed;
+    }
+
+    /**
+     * Removes all elements.
+     */
+    public synchronized void clear() {
+        m_queue.clear();
+        notifyAll();
+    }
+
+    public synchronized boolean contains(Object element) {
+        return m_queue.contains(element);
+    }
+
+    public synchronized int size() {
+        return m_queue.size();
+    }
+
+    /**
+     * Iterator over the elements, head first; callers iterate while holding this queue's monitor.
+     */
+    public Iterator<E> iterator() {
+        return m_queue.iterator();
     }
 
     /**

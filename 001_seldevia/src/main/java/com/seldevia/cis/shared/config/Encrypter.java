@@ -1,4 +1,4 @@
-package com.seldevia.cis.config;
+package com.seldevia.cis.shared.config;
 
 /**
  * Encrypter to be used to store encrypted properties.

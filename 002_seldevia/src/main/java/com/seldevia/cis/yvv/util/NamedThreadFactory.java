@@ -1,4 +1,4 @@
-package com.seldevia.cis.util;
+package com.seldevia.cis.yvv.util;
 
 import java.util.concurrent.ThreadFactory;
 
