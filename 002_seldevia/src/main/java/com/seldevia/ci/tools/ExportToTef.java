@@ -62,6 +62,8 @@ public class ExportToTef {
             IDfSessionManager sessionMgr   = dfClient.newSessionManager();
             sessionMgr.setIdentity(docbaseName, loginInfo);
             ICiManager ciService  = (ICiManager) dfClient.newModule(docbaseName, ICiManager.class.getName(), sessionMgr);
+            // The module is released even if the export throws.
+            try {
             ITaxonomyMgr taxMgr = ciService.getTaxonomyMgr();
             IConfigurationMgr configMgr = ciService.getConfigurationMgr();
 
@@ -136,6 +138,9 @@ public class ExportToTef {
                     classExporter.exportClass(className);
                     classExporter.close();
                 }                
+            }
+            } finally {
+                ciService.release();
             }
             
         } catch (Throwable e) {

@@ -65,17 +65,24 @@ public class ImportFromTef extends CisScript {
         IDfClient      dfClient     = DfClient.getLocalClient();
         ICiManager ciManager = (ICiManager) dfClient.newModule(repository, 
                                                                ICiManager.class.getName(), manager);
+        int classAddedCount;
+        int taxCatAddedCount;
+        // The module is released even if the import throws.
+        try {
         ITaxonomyMgr taxonomyMgr = ciManager.getTaxonomyMgr();
         IConfigurationMgr configurationMgr = ciManager.getConfigurationMgr();
         TefImporter importer = TefFactory.createImporter(tefFile, true, configurationMgr, taxonomyMgr);
         importer.open();
         // Classes are added before taxonomies. A result of -1 marks a failed step, and both steps
         // run even if the first fails.
-        int classAddedCount = importer.addClass(ALL_CLASSES_XPATH);
-        int taxCatAddedCount = importer.addTaxonomy(ALL_TAXONOMIES_XPATH, true);
+        classAddedCount = importer.addClass(ALL_CLASSES_XPATH);
+        taxCatAddedCount = importer.addTaxonomy(ALL_TAXONOMIES_XPATH, true);
         // The importer is closed before the counts are checked, so the failure paths below still
         // close it.
         importer.close();
+        } finally {
+            ciManager.release();
+        }
         // If both steps fail, only the class failure is reported.
         if (classAddedCount ==-1)
         {

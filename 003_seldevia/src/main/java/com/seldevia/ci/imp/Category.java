@@ -4,7 +4,6 @@ import com.seldevia.ci.CiRes;
 import com.seldevia.ci.CiValidationException;
 import com.seldevia.ci.ICategory;
 import com.seldevia.ci.ICategoryDefinition;
-import com.seldevia.ci.ICiEvent;
 import com.seldevia.ci.IEvidenceElement;
 import com.seldevia.ci.IEvidenceSet;
 import com.seldevia.ci.ILanguageInfo;
@@ -30,7 +29,7 @@ import java.util.Vector;
 /**
  * A category is a folder whose parent link changes are queued by link() and unlink() and applied
  * only on save. Every save path first validates, then applies the queued links, then adds owners
- * to the owner role, and sends an event once the base save returns.
+ * to the owner role.
  */
 public class Category extends DfFolder implements ICategory, ICategoryInternal
 {
@@ -145,39 +144,29 @@ public class Category extends DfFolder implements ICategory, ICategoryInternal
      */
     public void save() throws DfException, CiValidationException
     {
-        boolean fIsNew = doPreSave();
+        doPreSave();
 
         super.save();
-
-        sendEvent(fIsNew ? 1 : 2);
     }
 
 	@Override
     public void saveLock() throws DfException, CiValidationException {
-        boolean fIsNew = doPreSave();
+        doPreSave();
 
         super.saveLock();
-
-        sendEvent(fIsNew ? 1 : 2);
     }
     
 	@Override
     public IDfId saveAsNew(boolean fKeepOld) throws DfException, CiValidationException {
-        boolean fIsNew = doPreSave();
+        doPreSave();
 
         IDfId oNewCategoryId = super.saveAsNew(fKeepOld);
-
-        sendEvent(fIsNew ? 1 : 2);
 
         return oNewCategoryId;
     }    
 	
-    private boolean doPreSave() throws DfException, CiValidationException 
+    private void doPreSave() throws DfException, CiValidationException 
     {
-    	// The flag is read before any saving, because it picks the event type sent after the base
-    	// save: 1 for a new object, 2 otherwise.
-    	boolean fIsNew = isNew();
-    	
         // Validation runs before any link change, so an invalid category throws before any parent
         // is linked or any parent's child count is saved.
         if (getAutoValidate())   // Validate unless told not to.
@@ -192,8 +181,6 @@ public class Category extends DfFolder implements ICategory, ICategoryInternal
 
         // Always make sure the ownership is reflected in the role.
         ensureCategoryOwnerRole();
-        
-        return fIsNew;
     }
     
     private void ensureCategoryOwnerRole() throws DfException 
@@ -732,43 +719,14 @@ public class Category extends DfFolder implements ICategory, ICategoryInternal
      *
      * @throws   DfException    general error
      * @throws   CiValidationException  if the validation fails.
-     *           This exception contains a list of errors.
+     *           This exception carries the first error.
      */
     public void validate()
             throws DfException, CiValidationException
     {
-        CategoryValidator oValidator = new CategoryValidator(this);
-
-        // Whether the object is valid is decided entirely by CategoryValidator. A failure carries
-        // all of its error codes and descriptions.
-        if (!oValidator.checkIsValid())
-        {
-            // Something isn't valid, so throw an exception as requested.
-            throw new CiValidationException(CiRes.getString("CI.Error.ValidationFailed"),
-                    oValidator.getValidationErrorCodes(),
-                    oValidator.getValidationErrorDescriptions());
-        }
-    }
-
-    /**
-     * <p>Internal method to send events via the CiEventCoordinator.</p>
-     * 
-     * @param  iEventType -- The CI event type ID.
-     *
-     * @throws   DfException    general error
-     */
-    void sendEvent(int iEventType) throws DfException 
-    {
-        // Every event carries the object id, object name and repository name.
-        CiEventCoordinator oEventCoord = CiEventCoordinator.access();
-
-        ICiEvent oEvent = oEventCoord.newEvent(iEventType, getTypeName());
-
-        oEvent.addParameter("r_object_id", getObjectId().toString());
-        oEvent.addParameter("object_name", getObjectName());
-        oEvent.addParameter("docbase_name", getSession().getDocbaseName());
-
-        oEventCoord.fireEvent(oEvent);
+        // Whether the object is valid is decided entirely by CategoryValidator, which throws a
+        // CiValidationException with the code and description of the first failure.
+        new CategoryValidator(this).validate();
     }
 
     /**
@@ -841,9 +799,6 @@ public class Category extends DfFolder implements ICategory, ICategoryInternal
         }
 
         oAllChildList.remove(getObjectId());
-
-        // Send the delete event
-        sendEvent(3);
 
         // The parent list is built before the destroy, while the folder ids are still readable.
         // The parents' child counts are decremented only after the destroy succeeds.
@@ -1138,7 +1093,7 @@ public class Category extends DfFolder implements ICategory, ICategoryInternal
         }
         oCategory.setChildCount(iChildCount);
         // Each parent is saved on its own. When the parent is a Category, that save runs its
-        // validation and owner sync and sends its own event.
+        // validation and owner sync.
         oCategory.save();
     }	
 

@@ -1,6 +1,5 @@
 package com.seldevia.ci.imp;
 
-import com.seldevia.ci.ICiEvent;
 import com.seldevia.ci.IDocset;
 import com.seldevia.ci.IDocsetRun;
 import com.seldevia.ci.IDocsetRunProgress;
@@ -67,33 +66,15 @@ public class DocsetRun extends DfDocument implements IDocsetRun
    }
 
 
-   @Override
-   public void save() throws DfException
-   {
-      // Captured before super.save() so the created (1) or updated (2) event matches the state
-      // before saving.
-      boolean fIsNew = isNew();
-
-      super.save();
-
-      // send the event
-      if (fIsNew)
-         sendEvent(1);
-      else
-         sendEvent(2);
-
-   }
-
    /**
-    * Order matters: the docset pointing at this run is updated and saved before the event fires
-    * and the run is removed.
+    * Order matters: the docset pointing at this run is updated and saved before the run is
+    * removed.
     */
    @Override
    public void destroy() throws DfException
    {
       // "null" the docset's last_run_id field
       updateDocset();
-      sendEvent(3);
       super.destroy();
    }
 
@@ -314,6 +295,15 @@ public class DocsetRun extends DfDocument implements IDocsetRun
       appendId("taxonomy_id", oId);
    }
 
+
+   /**
+    * Sets the taxonomy at the given index of the run's taxonomies.
+    */
+   public void setTaxonomyId(int iIndex, IDfId oId) throws DfException
+   {
+      setRepeatingId("taxonomy_id", iIndex, oId);
+   }
+
    public IDocsetRunProgress getProgress() throws DfException
    {
       // Snapshot taken at call time; it does not follow later changes to the run.
@@ -324,21 +314,6 @@ public class DocsetRun extends DfDocument implements IDocsetRun
       oProgress.setProcessedCount(getProcessedCount());
 
       return oProgress;
-   }
-
-
-   /**
-    * Notify the ci event coordinator to fire the specified event type.
-    */
-   private void sendEvent(int iEventType) throws DfException
-   {
-
-      CiEventCoordinator oEventCoord = CiEventCoordinator.access();
-      ICiEvent oEvent = oEventCoord.newEvent(iEventType, "dm_docset_run");
-      oEvent.addParameter("r_object_id", getObjectId().toString());
-      oEvent.addParameter("object_name", getObjectName());
-      oEvent.addParameter("docbase_name", getSession().getDocbaseName());
-      oEventCoord.fireEvent(oEvent);
    }
 
 

@@ -128,6 +128,17 @@ public class Qualifier implements IQualifier
 
 
    /**
+    * A qualifier is valid when it has a tag and an operation, as setFromString requires; for
+    * corrupt data setFromString leaves both empty.
+    */
+   public boolean isValid()
+   {
+      return mstrTag != null && mstrTag.length() != 0
+            && mstrOperation != null && mstrOperation.length() != 0;
+   }
+
+
+   /**
     * Converts the qualifier attributes to a string
     */
    public String getAsString()

@@ -285,7 +285,6 @@ public class TaxonomyMgr implements ITaxonomyMgr
         try
         {
             IDfQuery oQuery = new DfQuery();
-            oSession = oSessionMgr.getSession(mCiSharedInfo.getDocbaseName());
 
             // The first pass loads every taxonomy id. The loop below drops each taxonomy the
             // category is not under.
@@ -296,6 +295,8 @@ public class TaxonomyMgr implements ITaxonomyMgr
             IDfCollection oCollection = null;
             try
             {
+                // Inside the try whose DfException becomes a CiException, as getSession can throw.
+                oSession = oSessionMgr.getSession(mCiSharedInfo.getDocbaseName());
                 try
                 {
                     oCollection = oQuery.execute(oSession, IDfQuery.DF_READ_QUERY);

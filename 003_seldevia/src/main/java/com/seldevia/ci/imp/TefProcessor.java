@@ -2498,7 +2498,7 @@ public class TefProcessor {
 		}
 	}
 
-	private void exportClass(String strName, ContentHandler oHandler) {
+	void exportClass(String strName, ContentHandler oHandler) {
 		IDfSession oDfSession = null;
 
 		try {
@@ -2622,14 +2622,7 @@ public class TefProcessor {
 	 */
 	public static Boolean getBooleanXmlAttribute(Element oElement,
 			String strAttibute) {
-		Boolean oValue = null;
-		String strValue = oElement.getAttribute(strAttibute);
-		if (TefDefs.isXmlStringValid(strValue)) {
-			// Boolean.valueOf is true only for "true" in any letter case; any other non-empty text
-			// gives false.
-			oValue = Boolean.valueOf(strValue);
-		}
-		return oValue;
+		return TefDefs.getBooleanXmlAttribute(oElement, strAttibute);
 	}
 
 	/**
@@ -2662,20 +2655,7 @@ public class TefProcessor {
 	 */
 	public static Integer getIntegerXmlAttribute(Element oElement,
 			String strAttibute) {
-		Integer oValue = null;
-		String strValue;
-
-		strValue = oElement.getAttribute(strAttibute);
-		if (TefDefs.isXmlStringValid(strValue)) {
-			try {
-				// Non-numbers and values outside the int range give null. Example: "12" gives 12,
-				// while "1.5" and "3000000000" give null.
-				oValue = Integer.valueOf(strValue);
-			} catch (NumberFormatException e) {
-				oValue = null;
-			}
-		}
-		return oValue;
+		return TefDefs.getIntegerXmlAttribute(oElement, strAttibute);
 	}
 
 	/**
@@ -2718,60 +2698,66 @@ public class TefProcessor {
 			break;
 		case kiCategory:
 			// Get and process all the subcategories of a taxonomy or category.
-			CategoryInfo oCategoryInfo = new CategoryInfo(oDfcRef, null);
-			// -1 means all levels, as the log message below shows.
-			int iBranchLevels = getIntegerXmlAttribute(oDfcRef, "branchLevels",
-					-1);
-			boolean fDetails = getBooleanXmlAttribute(oDfcRef, "details", true);
-			boolean fDefinitions = getBooleanXmlAttribute(oDfcRef,
-					"definitions", true);
-
-			String strCategoryName = oCategoryInfo.getName();
-			String strClassName = oCategoryInfo.getClassName();
-			String strBranchLevels, strDetails, strDefinition;
-
-			if (iBranchLevels == -1) {
-				strBranchLevels = "all";
-			} else {
-				strBranchLevels = Integer.toString(iBranchLevels);
-			}
-			strDetails = (new Boolean(fDetails)).toString();
-			strDefinition = (new Boolean(fDefinitions)).toString();
-
-			LogUtil.info(this, "Tef.Info.BeginExportingCategory", new String[] {
-					strCategoryName, strClassName, strBranchLevels,
-					strDetails, strDefinition }, null);
-
-			Hashtable oProgress = new Hashtable(11);
-
-			Integer oCategoryExported = new Integer(0);
-			Integer oCategoryLinkExported = new Integer(0);
-			Integer oCategorySkipped = new Integer(0);
-			Integer oCategoryLinkSkipped = new Integer(0);
-
-			oProgress.put("category", oCategoryExported);
-			oProgress.put("categoryLink", oCategoryLinkExported);
-			oProgress.put(kstrCategorySkipped, oCategorySkipped);
-			oProgress.put(kstrCategoryLinkSkipped, oCategoryLinkSkipped);
-
-			exportCategory(oCategoryInfo, oHandler, oProgress, iBranchLevels,
-					fDetails, fDefinitions, null);
-
-			oCategoryExported = (Integer) oProgress.get("category");
-			oCategoryLinkExported = (Integer) oProgress
-					.get("categoryLink");
-			oCategorySkipped = (Integer) oProgress.get(kstrCategorySkipped);
-			oCategoryLinkSkipped = (Integer) oProgress
-					.get(kstrCategoryLinkSkipped);
-			LogUtil.info(this, "Tef.Info.EndExportingCategory", new String[] {
-					strCategoryName, strClassName,
-					oCategoryExported.toString(),
-					oCategoryLinkExported.toString(),
-					oCategorySkipped.toString(),
-					oCategoryLinkSkipped.toString() }, null);
+			// -1 means all levels, as the log message in exportCategory shows.
+			exportCategory(new CategoryInfo(oDfcRef, null), oHandler,
+					getIntegerXmlAttribute(oDfcRef, "branchLevels", -1),
+					getBooleanXmlAttribute(oDfcRef, "details", true),
+					getBooleanXmlAttribute(oDfcRef, "definitions", true));
 			break;
 		default:
 		}
+	}
+
+	/**
+	 * Exports a category or taxonomy and its branch down to iBranchLevels levels (-1 for all),
+	 * logging the counts. The export actions, TefExporterImpl and SnapshotExporter all export
+	 * categories through here.
+	 */
+	void exportCategory(CategoryInfo oCategoryInfo, ContentHandler oHandler,
+			int iBranchLevels, boolean fDetails, boolean fDefinitions) {
+		String strCategoryName = oCategoryInfo.getName();
+		String strClassName = oCategoryInfo.getClassName();
+		String strBranchLevels, strDetails, strDefinition;
+
+		if (iBranchLevels == -1) {
+			strBranchLevels = "all";
+		} else {
+			strBranchLevels = Integer.toString(iBranchLevels);
+		}
+		strDetails = (new Boolean(fDetails)).toString();
+		strDefinition = (new Boolean(fDefinitions)).toString();
+
+		LogUtil.info(this, "Tef.Info.BeginExportingCategory", new String[] {
+				strCategoryName, strClassName, strBranchLevels,
+				strDetails, strDefinition }, null);
+
+		Hashtable oProgress = new Hashtable(11);
+
+		Integer oCategoryExported = new Integer(0);
+		Integer oCategoryLinkExported = new Integer(0);
+		Integer oCategorySkipped = new Integer(0);
+		Integer oCategoryLinkSkipped = new Integer(0);
+
+		oProgress.put("category", oCategoryExported);
+		oProgress.put("categoryLink", oCategoryLinkExported);
+		oProgress.put(kstrCategorySkipped, oCategorySkipped);
+		oProgress.put(kstrCategoryLinkSkipped, oCategoryLinkSkipped);
+
+		exportCategory(oCategoryInfo, oHandler, oProgress, iBranchLevels,
+				fDetails, fDefinitions, null);
+
+		oCategoryExported = (Integer) oProgress.get("category");
+		oCategoryLinkExported = (Integer) oProgress
+				.get("categoryLink");
+		oCategorySkipped = (Integer) oProgress.get(kstrCategorySkipped);
+		oCategoryLinkSkipped = (Integer) oProgress
+				.get(kstrCategoryLinkSkipped);
+		LogUtil.info(this, "Tef.Info.EndExportingCategory", new String[] {
+				strCategoryName, strClassName,
+				oCategoryExported.toString(),
+				oCategoryLinkExported.toString(),
+				oCategorySkipped.toString(),
+				oCategoryLinkSkipped.toString() }, null);
 	}
 
 	// Get the parent and child elements to relink.
@@ -3097,11 +3083,6 @@ public class TefProcessor {
 			LogUtil.info(this, "Tef.Info.BeginExportTypeAction", new String[] {
 					"export", strFileName, strXsdFileName }, null);
 
-			// The map spans one export action across all its references and is dropped in the
-			// finally. A category written in full under one reference therefore becomes a link
-			// under a later one.
-			mMultiParentCategories = new Hashtable(101);
-
 			oHandler = getHandlerForOutput(strFileName);
 
 			oNodeList = null;
@@ -3120,16 +3101,7 @@ public class TefProcessor {
 						+ iCount, "export" }, null);
 			}
 
-			AttributesImpl oAttributes = new AttributesImpl();
-			// The schema location is written only when xsdFileName is given, so an exported file
-			// can be validated when it is read back with validation on.
-			if (TefDefs.isXmlStringValid(strXsdFileName)) {
-				oAttributes.addAttribute("", "", "xmlns:xsi", "CDATA",
-						kstrXmlSchemaInstanceUrl);
-				oAttributes.addAttribute("", "", "xsi:noNamespaceSchemaLocation", "CDATA",
-						strXsdFileName);
-			}
-			oHandler.startElement("", "", "tef", oAttributes);
+			startExport(oHandler, strXsdFileName);
 
 			for (int i = 0; i < iCount; i++) {
 				oNode = oNodeList.item(i);
@@ -3140,13 +3112,7 @@ public class TefProcessor {
 				}
 			}
 
-			oHandler.endElement("", "", "tef");
-			oHandler.endDocument();
-			// endDocument completes the serializer output before the stream is flushed and closed.
-			if (mOutputStream != null) {
-				mOutputStream.flush();
-				mOutputStream.close();
-			}
+			endExport(oHandler);
 		} catch (org.xml.sax.SAXException e) {
 			LogUtil.error(this, "Tef.Error.Exception", null, e);
 			return;
@@ -3162,9 +3128,59 @@ public class TefProcessor {
 	}
 
 	/**
+	 * Starts the tef root element of an export into oHandler. The map spans the export until
+	 * endExport, across all its references: a category written in full under one reference
+	 * therefore becomes a link under a later one.
+	 */
+	void startExport(ContentHandler oHandler, String strXsdFileName)
+			throws org.xml.sax.SAXException {
+		mMultiParentCategories = new Hashtable(101);
+		AttributesImpl oAttributes = new AttributesImpl();
+		// The schema location is written only when xsdFileName is given, so an exported file
+		// can be validated when it is read back with validation on.
+		if (TefDefs.isXmlStringValid(strXsdFileName)) {
+			oAttributes.addAttribute("", "", "xmlns:xsi", "CDATA",
+					kstrXmlSchemaInstanceUrl);
+			oAttributes.addAttribute("", "", "xsi:noNamespaceSchemaLocation", "CDATA",
+					strXsdFileName);
+		}
+		oHandler.startElement("", "", "tef", oAttributes);
+	}
+
+	/**
+	 * Ends the tef root element and the document, and closes the file of getHandlerForOutput.
+	 */
+	void endExport(ContentHandler oHandler) throws org.xml.sax.SAXException,
+			java.io.IOException {
+		mMultiParentCategories = null;
+		oHandler.endElement("", "", "tef");
+		oHandler.endDocument();
+		// endDocument completes the serializer output before the stream is flushed and closed.
+		if (mOutputStream != null) {
+			mOutputStream.flush();
+			mOutputStream.close();
+		}
+	}
+
+	/**
+	 * Returns a handler writing to oWriter, declaring the encoding UTF-8.
+	 */
+	ContentHandler getHandlerForOutput(java.io.Writer oWriter)
+			throws org.xml.sax.SAXException, java.io.IOException {
+		OutputFormat oOutputFormat = new OutputFormat("XML", TefDefs.kstrXmlEncoding, true);
+		oOutputFormat.setIndent(1);
+		oOutputFormat.setIndenting(true);
+		oOutputFormat.setLineSeparator(kstrLineSeparator);
+		mOutputStream = null;
+		ContentHandler oHandler = new XMLSerializer(oWriter, oOutputFormat).asContentHandler();
+		oHandler.startDocument();
+		return oHandler;
+	}
+
+	/**
 	 * Returns null when the file cannot be opened or the document cannot be started.
 	 */
-	private ContentHandler getHandlerForOutput(String strFileName) {
+	ContentHandler getHandlerForOutput(String strFileName) {
 		ContentHandler oHandler;
 		java.io.File oFile;
 		try {
@@ -3298,19 +3314,7 @@ public class TefProcessor {
 	 * not matched, and text split by a comment yields only its first part.
 	 */
 	private static Text getFirstTextFromElement(Element oElement) {
-		Node oNode = null;
-		short iType;
-
-		oNode = oElement.getFirstChild();
-		while (oNode != null) {
-			iType = oNode.getNodeType();
-			if (iType == Node.TEXT_NODE) {
-				return (Text) oNode;
-			}
-			oNode = oNode.getNextSibling();
-		}
-
-		return null;
+		return TefDefs.getFirstTextFromElement(oElement);
 	}
 
 	/**
@@ -3510,70 +3514,19 @@ public class TefProcessor {
 
 	private Document getDocumentForInput(InputSource oSource,
 			boolean fAreExceptionsFatal) throws CiException {
+		// TefDefs logs a failure at the level fAreExceptionsFatal chooses.
 		try {
-			DocumentBuilderFactory oFactory = DocumentBuilderFactory
-					.newInstance();
-			oFactory.setNamespaceAware(true);
-			// Validation follows the flag passed to process. The schema language is set below only
-			// when validating.
-			oFactory.setValidating(mfUseSchemaInXml);
-			oFactory.setIgnoringElementContentWhitespace(true);
-			// Keep external entities out of the parsed document.
-			try {
-				oFactory.setFeature(
-						"http://xml.org/sax/features/external-general-entities",
-						false);
-				oFactory.setFeature(
-						"http://xml.org/sax/features/external-parameter-entities",
-						false);
-			} catch (ParserConfigurationException e) {
-				// The parser does not support these features.
-			}
-			// This JAXP property selects W3C XML Schema instead of DTD validation. A parser that
-			// does not support it throws IllegalArgumentException, which is reported below.
-			if (mfUseSchemaInXml) {
-				oFactory
-						.setAttribute(kstrSchemaLanguageUrl, kstrXmlSchemaUrl);
-			}
-
-			DocumentBuilder oDocumentBuilder = oFactory.newDocumentBuilder();
-			oDocumentBuilder.setErrorHandler(new DefaultErrorHandler());
-			return oDocumentBuilder.parse(oSource);
-
+			return TefDefs.getDocumentForInput(oSource, mfUseSchemaInXml,
+					fAreExceptionsFatal);
 		} catch (FactoryConfigurationError e) {
-			if (fAreExceptionsFatal) {
-				LogUtil.fatal(this, "Tef.Error.Exception", null, e);
-			} else {
-				LogUtil.error(this, "Tef.Error.Exception", null, e);
-			}
 			throw new CiException(e);
 		} catch (IllegalArgumentException e) {
-			if (fAreExceptionsFatal) {
-				LogUtil.fatal(this, "Tef.Error.Exception", null, e);
-			} else {
-				LogUtil.error(this, "Tef.Error.Exception", null, e);
-			}
 			throw new CiException(e);
 		} catch (ParserConfigurationException e) {
-			if (fAreExceptionsFatal) {
-				LogUtil.fatal(this, "Tef.Error.Exception", null, e);
-			} else {
-				LogUtil.error(this, "Tef.Error.Exception", null, e);
-			}
 			throw new CiException(e);
 		} catch (SAXException e) {
-			if (fAreExceptionsFatal) {
-				LogUtil.fatal(this, "Tef.Error.Exception", null, e);
-			} else {
-				LogUtil.error(this, "Tef.Error.Exception", null, e);
-			}
 			throw new CiException(e);
 		} catch (IOException e) {
-			if (fAreExceptionsFatal) {
-				LogUtil.fatal(this, "Tef.Error.Exception", null, e);
-			} else {
-				LogUtil.error(this, "Tef.Error.Exception", null, e);
-			}
 			throw new CiException(e);
 		}
 	}
@@ -3584,15 +3537,7 @@ public class TefProcessor {
 	 */
 	private static NodeList getNodesFromXPath(Node oSource, String strXPath)
 			throws TransformerException {
-		NodeList oNodeList = null;
-		PrefixResolverDefault oPrefixResolver = new PrefixResolverDefault(
-				oSource);
-		XPathContext oXpathSupport = new XPathContext();
-		XPath oXPath = new XPath(strXPath, null, oPrefixResolver,
-				XPath.SELECT, null);
-		oNodeList = (oXPath
-				.execute(oXpathSupport, oSource, oPrefixResolver)).nodelist();
-		return oNodeList;
+		return TefDefs.getNodesFromXPath(oSource, strXPath);
 	}
 
 	private static int getObjectType(Element oObject) {
@@ -3638,22 +3583,10 @@ public class TefProcessor {
 	}
 
 	/**
-	 * A missing key or a non-Integer value restarts the counter at 0 and returns 0 instead of
-	 * throwing. A null table also returns 0.
+	 * A missing key restarts the counter at 0 and returns 0. A null table also returns 0.
 	 */
 	private static int incrementProgressValue(Hashtable oProgress, Object oKey) {
-		try {
-			Integer oOldValue = (Integer) oProgress.get(oKey);
-			int iNewValue = oOldValue.intValue() + 1;
-			Integer oNewValue = new Integer(iNewValue);
-			oProgress.put(oKey, oNewValue);
-			return iNewValue;
-		} catch (Throwable e) {
-			if (oProgress != null) {
-				oProgress.put(oKey, new Integer(0));
-			}
-			return 0;
-		}
+		return TefDefs.incrementProgressValue(oProgress, (String) oKey);
 	}
 
 	private static int getActionType(Element oAction) {

@@ -10,7 +10,10 @@ import com.seldevia.ci.IQualifierSet;
 import com.seldevia.com.DfClientX;
 import com.seldevia.com.IDfClientX;
 import com.seldevia.fc.client.DfClient;
+import com.seldevia.fc.client.DfQuery;
+import com.seldevia.fc.client.IDfCollection;
 import com.seldevia.fc.client.IDfClient;
+import com.seldevia.fc.client.IDfQuery;
 import com.seldevia.fc.client.IDfQueueItem;
 import com.seldevia.fc.client.IDfSession;
 import com.seldevia.fc.client.IDfSysObject;
@@ -46,6 +49,19 @@ public class DocbaseUtil {
 	public static final String QI_ATTR_MESSAGE = "message";
 
 	public static final String QI_TASK_STATE_FAILED = "failed";
+
+	/**
+	 * Runs a query-language statement that returns no result rows of interest (DDL, DML,
+	 * registered table statements) and closes its collection.
+	 */
+	public static void runDql(String strDql, IDfSession oSession) throws DfException {
+		IDfQuery oQuery = new DfQuery();
+		oQuery.setDQL(strDql);
+		IDfCollection oCollection = oQuery.execute(oSession, IDfQuery.DF_EXEC_QUERY);
+		if (oCollection != null) {
+			oCollection.close();
+		}
+	}
 
 	/**
 	 * A utility method that determines whether a specified folder is the parent

@@ -3,7 +3,7 @@ package com.seldevia.cis.yvv.classification;
 import com.seldevia.cis.shared.log.Logger;
 import com.seldevia.cis.yvv.analysis.AnalysisPlanStep;
 import com.seldevia.cis.yvv.entity.EntityType;
-import com.seldevia.cis.yvv.taxo.CategoryReference;
+import com.seldevia.cis.yvv.taxo.category.CategoryReference;
 
 import java.util.Map;
 

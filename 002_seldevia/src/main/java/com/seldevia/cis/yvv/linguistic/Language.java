@@ -89,10 +89,10 @@ public enum Language {
 	SWEDISH(new String[] { "swedish", "sv" }),
 
 	/**
-	 * The Turkish language. It has a name (Turkish), a code (tu) and a
+	 * The Turkish language. It has a name (Turkish), a code (tr) and a
 	 * java.util.Locale.ENGLISH.
 	 */
-	TURKISH(new String[] { "turkish", "tu" }),
+	TURKISH(new String[] { "turkish", "tr" }),
 
 	/**
 	 * The Japanese language. It has a name (Japanese), a code (ja) and a

@@ -48,4 +48,14 @@ public class TextStripper {
             stripped.append(STRIPPED[text.charAt(i)]);
         }
     }
+
+    /**
+     * Appends the characters [start, end) of the text to the buffer in lower case, accents kept
+     * (the form the Snowball stemmers take).
+     */
+    public static void lowerCase(final CharSequence text, final int start, final int end, final StringBuffer lowered) {
+        for (int i = start; i < end; i++) {
+            lowered.append(Character.toLowerCase(text.charAt(i)));
+        }
+    }
 }

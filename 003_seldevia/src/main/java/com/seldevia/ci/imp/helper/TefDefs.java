@@ -1,5 +1,32 @@
 package com.seldevia.ci.imp.helper;
 
+import com.seldevia.ci.util.LogUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.FactoryConfigurationError;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerException;
+
+import org.apache.xml.utils.DefaultErrorHandler;
+import org.apache.xml.utils.PrefixResolverDefault;
+import org.apache.xpath.XPath;
+import org.apache.xpath.XPathContext;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
 /**
 *
 * Contains definitions used within the TEF process.
@@ -178,5 +205,226 @@ public class TefDefs
         }
 
         return true;
+    }
+
+    /**
+     * Folder on the classpath of the schemas that TEF and TEF action files name
+     * (xsi:noNamespaceSchemaLocation): a schema is looked up there by its file name first.
+     */
+    private static final String kstrSchemaResourceFolder = "tef/";
+
+    /**
+     * Parses an XML input; with fUseSchemaInXml, validates it against the XML schema it names.
+     * fAreExceptionsFatal only chooses the log level of a failure; the exception is rethrown.
+     */
+    public static Document getDocumentForInput(InputSource oSource, boolean fUseSchemaInXml,
+            boolean fAreExceptionsFatal) throws ParserConfigurationException, SAXException, IOException
+    {
+        try
+        {
+            DocumentBuilderFactory oFactory = DocumentBuilderFactory.newInstance();
+            oFactory.setNamespaceAware(true);
+            oFactory.setValidating(fUseSchemaInXml);
+            oFactory.setIgnoringElementContentWhitespace(true);
+            // Keep external entities out of the parsed document.
+            try
+            {
+                oFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                oFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            }
+            catch (ParserConfigurationException e)
+            {
+                // The parser does not support these features.
+            }
+            if (fUseSchemaInXml)
+            {
+                oFactory.setAttribute("http://java.sun.com/xml/jaxp/properties/schemaLanguage",
+                        "http://www.w3.org/2001/XMLSchema");
+            }
+            DocumentBuilder oDocumentBuilder = oFactory.newDocumentBuilder();
+            oDocumentBuilder.setErrorHandler(new DefaultErrorHandler());
+            oDocumentBuilder.setEntityResolver(new EntityResolver()
+            {
+                public InputSource resolveEntity(String strPublicId, String strSystemId)
+                {
+                    // A schema shipped on the classpath wins; anything else resolves as usual.
+                    if (strSystemId == null)
+                    {
+                        return null;
+                    }
+                    String strFileName = strSystemId.substring(strSystemId.lastIndexOf('/') + 1);
+                    InputStream oStream = TefDefs.class.getClassLoader().getResourceAsStream(
+                            kstrSchemaResourceFolder + strFileName);
+                    if (oStream == null)
+                    {
+                        return null;
+                    }
+                    InputSource oSchemaSource = new InputSource(oStream);
+                    oSchemaSource.setSystemId(strSystemId);
+                    return oSchemaSource;
+                }
+            });
+            return oDocumentBuilder.parse(oSource);
+        }
+        catch (ParserConfigurationException e)
+        {
+            logInputException(fAreExceptionsFatal, e);
+            throw e;
+        }
+        catch (SAXException e)
+        {
+            logInputException(fAreExceptionsFatal, e);
+            throw e;
+        }
+        catch (IOException e)
+        {
+            logInputException(fAreExceptionsFatal, e);
+            throw e;
+        }
+        catch (RuntimeException e)
+        {
+            logInputException(fAreExceptionsFatal, e);
+            throw e;
+        }
+        catch (FactoryConfigurationError e)
+        {
+            logInputException(fAreExceptionsFatal, e);
+            throw e;
+        }
+    }
+
+    private static void logInputException(boolean fAreExceptionsFatal, Throwable e)
+    {
+        if (fAreExceptionsFatal)
+        {
+            LogUtil.fatal(TefDefs.class, "Tef.Error.Exception", null, e);
+        }
+        else
+        {
+            LogUtil.error(TefDefs.class, "Tef.Error.Exception", null, e);
+        }
+    }
+
+    /**
+     * Evaluates strXPath relative to oSource, with a fresh context on each call. Namespace
+     * prefixes resolve against the declarations in scope at oSource.
+     */
+    public static NodeList getNodesFromXPath(Node oSource, String strXPath) throws TransformerException
+    {
+        PrefixResolverDefault oPrefixResolver = new PrefixResolverDefault(oSource);
+        XPathContext oXpathSupport = new XPathContext();
+        XPath oXPath = new XPath(strXPath, null, oPrefixResolver, XPath.SELECT, null);
+        return oXPath.execute(oXpathSupport, oSource, oPrefixResolver).nodelist();
+    }
+
+    /**
+     * @return the boolean value of an attribute ("true" in any case is true), or null if the
+     *         attribute is empty
+     */
+    public static Boolean getBooleanXmlAttribute(Element oElement, String strAttribute)
+    {
+        String strValue = oElement.getAttribute(strAttribute);
+        return isXmlStringValid(strValue) ? Boolean.valueOf(strValue) : null;
+    }
+
+    /**
+     * @return the integer value of an attribute, or null if the attribute is empty or not a number
+     */
+    public static Integer getIntegerXmlAttribute(Element oElement, String strAttribute)
+    {
+        String strValue = oElement.getAttribute(strAttribute);
+        if (isXmlStringValid(strValue))
+        {
+            try
+            {
+                return Integer.valueOf(strValue);
+            }
+            catch (NumberFormatException e)
+            {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the first direct text child of the element, or null
+     */
+    public static Text getFirstTextFromElement(Element oElement)
+    {
+        for (Node oNode = oElement.getFirstChild(); oNode != null; oNode = oNode.getNextSibling())
+        {
+            if (oNode.getNodeType() == Node.TEXT_NODE)
+            {
+                return (Text) oNode;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds one to a progress counter; a missing counter starts again at 0.
+     * @return the new value
+     */
+    public static int incrementProgressValue(Map<String, Integer> oProgress, String strKey)
+    {
+        Integer oOldValue = (oProgress == null) ? null : oProgress.get(strKey);
+        int iNewValue = (oOldValue == null) ? 0 : oOldValue.intValue() + 1;
+        if (oProgress != null)
+        {
+            oProgress.put(strKey, Integer.valueOf(iNewValue));
+        }
+        return iNewValue;
+    }
+
+    /**
+     * @param oParent an element, or null
+     * @return the first child element of that name, or null
+     */
+    public static Element getFirstSubElement(Element oParent, String strName)
+    {
+        NodeList oList = getSubElements(oParent, strName);
+        return (oList.getLength() == 0) ? null : (Element) oList.item(0);
+    }
+
+    /**
+     * @param oParent an element, or null
+     * @return the child elements of that name (none for a null parent)
+     */
+    public static NodeList getSubElements(Element oParent, String strName)
+    {
+        final List<Node> oElements = new ArrayList<Node>();
+        if (oParent != null)
+        {
+            for (Node oNode = oParent.getFirstChild(); oNode != null; oNode = oNode.getNextSibling())
+            {
+                if (oNode.getNodeType() == Node.ELEMENT_NODE && oNode.getNodeName().equals(strName))
+                {
+                    oElements.add(oNode);
+                }
+            }
+        }
+        return new NodeList()
+        {
+            public Node item(int iIndex)
+            {
+                return (iIndex < 0 || iIndex >= oElements.size()) ? null : oElements.get(iIndex);
+            }
+
+            public int getLength()
+            {
+                return oElements.size();
+            }
+        };
+    }
+
+    /**
+     * Children grouped under a wrapper element for readability, e.g. owners/owner.
+     * @param oParent an element, or null
+     * @return the strChild elements of the first strWrapper child (none if there is none)
+     */
+    public static NodeList getSubElementsFromReadabilityTag(Element oParent, String strWrapper, String strChild)
+    {
+        return getSubElements(getFirstSubElement(oParent, strWrapper), strChild);
     }
 }

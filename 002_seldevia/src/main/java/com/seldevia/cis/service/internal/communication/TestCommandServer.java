@@ -12,6 +12,7 @@ import com.seldevia.cis.shared.util.SocketUtil;
 import com.seldevia.cis.utiltest.ServiceTestCase;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -27,8 +28,9 @@ import java.util.concurrent.TimeUnit;
 
 public class TestCommandServer extends ServiceTestCase implements CommandListenerTest
 {
-	private static final String HOST = "0.0.0.0";
-	private static final int PORT = 23427;
+	private static final String HOST = "localhost";
+	/** A port free when the class loads, so that concurrent builds on one machine do not collide. */
+	private static final int PORT = findFreePort();
 	
 	private final Map<String, Set<String>> m_receivedCommands = new HashMap<String, Set<String>>();
 	private volatile int m_receivedCommandCount;
@@ -352,6 +354,26 @@ public class TestCommandServer extends ServiceTestCase implements CommandListene
 			commandServer.stop();
 			
 			waitForResourcesToBeReleased();
+		}
+	}
+	
+	private static int findFreePort()
+	{
+		try
+		{
+			ServerSocket socket = new ServerSocket(0);
+			try
+			{
+				return socket.getLocalPort();
+			}
+			finally
+			{
+				socket.close();
+			}
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException("No free port", e);
 		}
 	}
 	

@@ -99,6 +99,7 @@ public class CISServerImpl
     {
       this.m_status = CISServerStatus.STARTING;
       this.m_commandServer.start();
+      ReleasableResourceMonitor.resourceTaken(this);
     }
 
     startServerWithCredentials();
@@ -110,8 +111,6 @@ public class CISServerImpl
     else {
       scheduleNewTimerTask();
     }
-
-    ReleasableResourceMonitor.resourceTaken(this);
   }
 
   private void startServerWithCredentials()

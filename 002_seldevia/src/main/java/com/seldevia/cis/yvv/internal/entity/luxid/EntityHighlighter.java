@@ -73,7 +73,7 @@ class EntityHighlighter {
         relevantEntities.add(new Entity("Mr Toto", EntityType.BUILTIN_PERSON).addPosition(0, 4));
         StringBuffer res = highlightWithDiff("Toto est parti chez IBM appel\u00e9 aussi International Business Machines, pas \u00e0 la maison. Je le \"dis\" \u00e0 EMC2", se, relevantEntities);
         System.out.println(res.toString());
-        FileWriter fw = new FileWriter("/temp/highlight.html");
+        FileWriter fw = new FileWriter(new File(HIGHLIGHT_OUPUT_DIR, "highlight.html"));
         try {
             fw.write(res.toString());
         } finally {

@@ -22,8 +22,8 @@ class FilterMergePathPrefix implements Filter {
 			
 	public void filter(Map<EntityId, EditableEntity> entities, Collection<EditableEntity> trash) {
 		Map<List<String>, EditableInteger> commonPrefixOccurrences = new HashMap<List<String>, EditableInteger>();
-		countCommonPrefixes(entities, EntityType.LOCATION, commonPrefixOccurrences);
-		addCommonPrefixes(entities, EntityType.LOCATION, LuxidType.LOCATION, commonPrefixOccurrences);
+		countCommonPrefixes(entities, EntityType.BUILTIN_LOCATION, commonPrefixOccurrences);
+		addCommonPrefixes(entities, EntityType.BUILTIN_LOCATION, LuxidType.LOCATION, commonPrefixOccurrences);
 	}
 
 	/**

@@ -28,8 +28,8 @@ class FilterMergeWordPrefix implements Filter {
 
 	public void filter(Map<EntityId, EditableEntity> entities, Collection<EditableEntity> trash) {
 		Map<List<String>, List<EditableEntity>> commonCompanyPrefixes = new HashMap<List<String>, List<EditableEntity>>();
-		countCommonPrefixes(entities, EntityType.COMPANY, commonCompanyPrefixes);
-		addLargestCommonPrefixes(entities, EntityType.COMPANY, LuxidType.COMPANY, commonCompanyPrefixes);
+		countCommonPrefixes(entities, EntityType.BUILTIN_COMPANY, commonCompanyPrefixes);
+		addLargestCommonPrefixes(entities, EntityType.BUILTIN_COMPANY, LuxidType.COMPANY, commonCompanyPrefixes);
 	}
 
 	private void countCommonPrefixes(Map<EntityId, EditableEntity> entities, EntityType type, Map<List<String>, List<EditableEntity>> commonPrefixes) {

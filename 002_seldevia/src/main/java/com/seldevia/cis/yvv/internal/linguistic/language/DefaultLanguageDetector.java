@@ -23,6 +23,9 @@ public class DefaultLanguageDetector extends LanguageDetector {
   /** true if language profiles are loaded by init() */
   private static boolean s_initialized = false;
 
+  /** true once deInitialize() was called; LinguisticFactory then replaces this detector */
+  private boolean m_deInitialized = false;
+
   //--------------------------------------------------------------------------
   //  Constructor
   //--------------------------------------------------------------------------
@@ -67,10 +70,11 @@ public class DefaultLanguageDetector extends LanguageDetector {
   //--------------------------------------------------------------------------
   @Override
   public boolean isDeInitialized() {
-    return true;
+    return m_deInitialized;
   }
   @Override
   public void deInitialize() {
+    m_deInitialized = true;
   }
   @Override
   protected Language detectLanguageInternal(final CharSequence text) throws LinguisticException {

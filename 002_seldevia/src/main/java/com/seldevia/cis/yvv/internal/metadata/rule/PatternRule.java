@@ -1,9 +1,12 @@
 package com.seldevia.cis.yvv.internal.metadata.rule;
 
+import com.seldevia.cis.yvv.internal.metadata.extracted.ExtractedMetadataValueFactory;
 import com.seldevia.cis.yvv.internal.metadata.extractor.MetadataExtractionException;
+import com.seldevia.cis.yvv.metadata.ExtractedMetadataSource;
 import com.seldevia.cis.yvv.metadata.ExtractedMetadataValue;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
@@ -110,6 +113,17 @@ class PatternRule extends MEProcessingRule {
         else {
             return new MERuleResult(values);
         }
+    }
+
+    /**
+     * Builds the value of a match: the zone's cleaned text, sourced at the zone's position.
+     *
+     * @return the value, or null if the cleaned text is empty
+     */
+    private ExtractedMetadataValue buildValue(final TextZone zone, final MEContext context) {
+        ExtractedMetadataSource source =
+            new ExtractedMetadataSource(Collections.singletonList(zone.createPosition()), context.createTrace());
+        return ExtractedMetadataValueFactory.createValue(zone.toString(), source);
     }
 
     @Override

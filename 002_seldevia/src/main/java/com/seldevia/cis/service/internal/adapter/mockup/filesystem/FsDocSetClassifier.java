@@ -101,7 +101,9 @@ public class FsDocSetClassifier implements DocProcessingListener
 		if (m_trace)
 			System.out.println("Starting server...");
 		ContentUpdater updater = new FsContentUpdater(m_assignManager, null, null, new NullStatusKeeper());
-		ContentFactory contentFactory = new FsContentFactory(m_cisProperties, updater);
+		// The TEF file is read where it is, so the sync directory (for taxonomy snapshots) stays empty.
+		File dataSyncDir = new File(System.getProperty("java.io.tmpdir"), "FsDocSetClassifier.sync");
+		ContentFactory contentFactory = new FsContentFactory(m_cisProperties, dataSyncDir, updater);
 		CISServer server = CISServerFactory.create(contentFactory, m_cisProperties, new NullServerListener());
 		server.start();
 

@@ -63,7 +63,7 @@ public class CategoryAssignmentsPerDoc implements Comparable<CategoryAssignments
 		// list throws IndexOutOfBoundsException here.
 		for (int i=0; i<assignedCategoryCount; i++) {
 			String categoryName = categoryNames.get(i);
-			int assignmentConfidence = categoryAssignments.get(i).getAssignmentConfidence();
+			int assignmentConfidence = categoryAssignments.get(i).getConfidence();
 			m_categoryAssignmentPerDocs.add(new CategoryAssignmentPerDoc(categoryName, assignmentConfidence));
 		}
 	}

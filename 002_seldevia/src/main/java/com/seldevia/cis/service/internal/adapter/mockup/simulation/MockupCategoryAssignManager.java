@@ -64,7 +64,7 @@ public class MockupCategoryAssignManager extends AbstractCategoryAssignManager {
 
 	public void assignCategories(DocHandle docHandle, List<CategoryAssignment> categoryAssignments, SchedulingProperties schedulingProperties) throws ContentException {
 		// Filtering runs first, so recording and counting both see the filtered list.
-		filterOutCategories(docHandle, categoryAssignments, schedulingProperties);
+		filterOutCategories(docHandle, categoryAssignments);
 
 		if (m_recordCategoryAssignments) {
 			String docName = docHandle.getName();
@@ -119,7 +119,7 @@ public class MockupCategoryAssignManager extends AbstractCategoryAssignManager {
 		}
 	}
 
-	public void filterOutCategories(DocHandle docHandle, List<CategoryAssignment> categoryAssignments, SchedulingProperties schedulingProperties) throws ContentException {
+	public void filterOutCategories(DocHandle docHandle, List<CategoryAssignment> categoryAssignments) throws ContentException {
 		//Do nothing
 	}
 

@@ -1,8 +1,8 @@
 package com.seldevia.cis.service.internal.adapter.mockup.simulation;
 
 import com.seldevia.cis.service.internal.content.classification.AbstractCategoryReference;
-import com.seldevia.cis.yvv.taxo.CategoryReference;
-import com.seldevia.cis.yvv.taxo.QualifierSet;
+import com.seldevia.cis.yvv.taxo.category.CategoryReference;
+import com.seldevia.cis.yvv.taxo.category.QualifierSet;
 
 /**
  * Keeps name, id, target attribute and parent through the superclass. Sub categories and qualifier

@@ -1,5 +1,7 @@
 package com.seldevia.cis.yvv.internal.linguistic.porter.snowball;
 
+import org.tartarus.snowball.SnowballProgram;
+
 /**
  * Super class of the Snowball stemmers.
  * 

@@ -1,6 +1,6 @@
 package com.seldevia.cis.yvv.internal.linguistic.token.stemmer.snowball;
 
-import com.seldevia.cis.yvv.internal.linguistic.token.stemmer.snowball.src.SnowballProgram;
+import org.tartarus.snowball.SnowballProgram;
 import com.seldevia.cis.yvv.util.TextStripper;
 
 import java.io.IOException;

@@ -2,10 +2,13 @@ package com.seldevia.cis.yvv.internal.linguistic.token.stemmer.snowball;
 
 import com.seldevia.cis.shared.log.Logger;
 import com.seldevia.cis.yvv.internal.linguistic.token.stemmer.WordStemmer;
-import com.seldevia.cis.yvv.internal.linguistic.token.stemmer.snowball.src.SnowballStemmer;
-import com.seldevia.cis.yvv.internal.linguistic.token.stemmer.snowball.src.stemmer.englishStemmer;
 import com.seldevia.cis.yvv.linguistic.Language;
+import com.seldevia.cis.yvv.util.TextStripper;
 
+import org.tartarus.snowball.SnowballStemmer;
+import org.tartarus.snowball.ext.englishStemmer;
+
+import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -68,7 +71,7 @@ public class YvvSnowballStemmer implements WordStemmer
         }
         // Each instance has one word buffer, so concurrent calls on it would overwrite each
         // other's word.
-        m_stemmer.setWord(wordChars, wordStart, wordEnd);
+        setWord(wordChars, wordStart, wordEnd);
         // Nothing is appended when the algorithm reports that the word was not stemmed.
         if (m_stemmer.stem() == false)
         {
@@ -76,7 +79,14 @@ public class YvvSnowballStemmer implements WordStemmer
         }
         else
         {
-            m_stemmer.getStem(stemAppender);
+            try
+            {
+                stemAppender.append(m_stemmer.getCurrent());
+            }
+            catch (IOException e)
+            {
+                throw new RuntimeIOException(e);
+            }
             return true;
         }
     }
@@ -91,15 +101,25 @@ public class YvvSnowballStemmer implements WordStemmer
         {
             return null;
         }
-        m_stemmer.setWord(wordChars, wordStart, wordEnd);
+        setWord(wordChars, wordStart, wordEnd);
         if (m_stemmer.stem() == false)
         {
             return null;
         }
         else
         {
-            return m_stemmer.getStem();
+            return m_stemmer.getCurrent();
         }
+    }
+
+    /**
+     * Sets the lowercased word [wordStart, wordEnd) as the stemmer's working buffer.
+     */
+    private void setWord(final CharSequence wordChars, final int wordStart, final int wordEnd)
+    {
+        final StringBuffer word = new StringBuffer(wordEnd - wordStart);
+        TextStripper.lowerCase(wordChars, wordStart, wordEnd, word);
+        m_stemmer.setCurrent(word.toString());
     }
 
 //////////////////////////////////////////////////////////////////////////////

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the content repository's client library: a document.
+ */
+package com.seldevia.fc.client;
+
+/**
+ * A document.
+ */
+public interface IDfDocument extends IDfSysObject
+{
+}
