@@ -522,6 +522,7 @@ final class DfSession implements IDfSession
             st.m_single.put("acl_domain", t.m_defaultAclDomain);
             st.m_single.put("i_chronicle_id", new DfId(id));
             st.m_single.put("i_latest_flag", Boolean.TRUE);
+            st.m_single.put("a_full_text", Boolean.TRUE);
             st.m_repeating.get("r_version_label").add("1.0");
             st.m_repeating.get("r_version_label").add("CURRENT");
         }

@@ -57,7 +57,8 @@ final class DfSessionManager implements IDfSessionManager
         {
             try
             {
-                if (session.isConnected())
+                // a docbase whose place changed (a fresh repository of a test) gets a new session
+                if (session.isConnected() && session.docbase() == Docbase.get(docbase))
                 {
                     return session;
                 }

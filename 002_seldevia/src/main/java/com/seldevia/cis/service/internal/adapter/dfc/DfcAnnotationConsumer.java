@@ -96,12 +96,11 @@ class DfcAnnotationConsumer
                     "%s"
             );
     private final DfcContentSessionFactory m_sessionFactory;
-    private final RepositoryAnnotationAccess m_repositoryAnnotationAccess;
+    private RepositoryAnnotationAccess m_repositoryAnnotationAccess;
     private final DfcAnnotationStorageInfo m_annotationStorageInfo;
 
     DfcAnnotationConsumer(DfcContentSessionFactory sessionFactory) throws ContentException {
         m_sessionFactory = sessionFactory;
-        m_repositoryAnnotationAccess = sessionFactory.createRepositoryAnnotationAccess();
         m_annotationStorageInfo = new DfcAnnotationStorageInfo(sessionFactory.getDocbase());
     }
 
@@ -164,14 +163,25 @@ class DfcAnnotationConsumer
     }
 
     private void loadPreviousAnnotationsIfNeeded(DfcDocumentToAssign documentToAssign,
-                                                 AnnotationSet annotationSet, DfcAnnotationListeners dfcAnnotationListeners) throws DfException {
+                                                 AnnotationSet annotationSet, DfcAnnotationListeners dfcAnnotationListeners) throws DfException, ContentException {
         if (dfcAnnotationListeners.needPreviousAnnotations()) {
             // The repository is queried only when at least one listener asked for previous
             // annotations.
-            for (com.seldevia.cis.annotation.Annotation previousAnnotation : m_repositoryAnnotationAccess.getAnnotations(documentToAssign.getDocId())) {
+            for (com.seldevia.cis.annotation.Annotation previousAnnotation : getRepositoryAnnotationAccess().getAnnotations(documentToAssign.getDocId())) {
                 annotationSet.addPreviousAnnotation(previousAnnotation.getType(), previousAnnotation.getValue());
             }
         }
+    }
+
+    /**
+     * Created on first use, as DfcContentFactory does, so that the consumer can be built before
+     * the server has its repository credentials.
+     */
+    private RepositoryAnnotationAccess getRepositoryAnnotationAccess() throws ContentException {
+        if (m_repositoryAnnotationAccess == null) {
+            m_repositoryAnnotationAccess = m_sessionFactory.createRepositoryAnnotationAccess();
+        }
+        return m_repositoryAnnotationAccess;
     }
 
     private int selectNextFreeId(IDfSession session) throws DfException {

@@ -35,7 +35,7 @@ public class DfcClassificationMetrics
       "select count(*) from dm_category_assign where assign_status='%1$s' and parent_id in (select r_object_id from dm_category where object_name = '%2$s')%3$s",
       "select object_name from dm_document where r_object_id in (" +
          "select child_id from dm_category_assign where assign_status='%1$s' " +
-         "and parent_id in (select r_object_id from dm_category where object_name = '%2$s'))%3$s",
+         "and parent_id in (select r_object_id from dm_category where object_name = '%2$s')%3$s)",
    };
    /**
     * Every entry takes the docset's "select r_object_id ..." query as %1$s. Index 2 also takes the

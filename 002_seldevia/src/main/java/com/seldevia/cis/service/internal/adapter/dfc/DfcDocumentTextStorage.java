@@ -96,7 +96,7 @@ public class DfcDocumentTextStorage
          {
             // The name, value, source order must match the read order in getExtractedMetadata.
             metadataBuilder.append(metadata.getName()).append(METADATA_SEPARATOR);
-            metadataBuilder.append(value.getCleanValue()).append(METADATA_SEPARATOR);
+            metadataBuilder.append(value.getValue()).append(METADATA_SEPARATOR);
             metadataBuilder.append(value.getSource()).append(METADATA_SEPARATOR);
          }
       }

@@ -1,12 +1,13 @@
 package com.seldevia.cis.service.internal.adapter.dfc;
 
+import com.seldevia.cis.shared.config.Encrypter;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.tools.RegistryPasswordUtils;
 
 /**
  * Encrypter based on DFC.
  */
-class DfcEncrypter{
+public class DfcEncrypter implements Encrypter {
 
 	
 	/**

@@ -5,6 +5,7 @@ import com.seldevia.cis.service.internal.content.attribute.AttributeAssignment;
 import com.seldevia.cis.service.internal.content.config.DocsetConfiguration;
 import com.seldevia.cis.shared.config.CISProperties;
 import com.seldevia.cis.utiltest.ServiceTestCase;
+import com.seldevia.cis.yvv.analysis.AnalysisResultPosition;
 import com.seldevia.cis.yvv.entity.Entity;
 import com.seldevia.cis.yvv.entity.EntityType;
 import com.seldevia.cis.yvv.internal.entity.EntityImpl;
@@ -141,7 +142,7 @@ public class TestDfcAttributeAssignmentConsumer extends ServiceTestCase
 		for(int i=0; i<entities.length; i++)
 		{
 			// Each entity is a BUILTIN_PERSON with exactly one name.
-			entities[i]= new EntityImpl(EntityType.BUILTIN_PERSON, Collections.singletonList(longNames[i]), 1, Collections.<String> emptyList());
+			entities[i]= new EntityImpl(EntityType.BUILTIN_PERSON, Collections.singletonList(longNames[i]), 1, Collections.<AnalysisResultPosition> emptyList());
 		}
 		final AttributeAssignment assignment= new AttributeAssignment("title", Arrays.asList(entities));
 		final Collection<AttributeAssignment> assignments= Collections.singleton(assignment);

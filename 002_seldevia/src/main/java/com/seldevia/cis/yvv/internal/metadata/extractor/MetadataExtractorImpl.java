@@ -70,7 +70,12 @@ public class MetadataExtractorImpl implements MetadataExtractor
 	{
 		// A fresh set per call keeps one document's metadata out of the next.
 		DocMetadataSet docMetadata = new DocMetadataSet(docInfo);
-		m_rule.process(buffer, docMetadata, m_trackRules);
+		// The rule is shared by the extractors of all threads and keeps its matchers in fields,
+		// so one document is processed at a time.
+		synchronized (m_rule)
+		{
+			m_rule.process(buffer, docMetadata, m_trackRules);
+		}
 		return docMetadata.getMetadataSet();
 
 	}

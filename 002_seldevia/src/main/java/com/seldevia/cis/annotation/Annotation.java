@@ -1,0 +1,8 @@
+package com.seldevia.cis.annotation;
+
+public interface Annotation
+{
+    String getType();
+
+    String getValue();
+}

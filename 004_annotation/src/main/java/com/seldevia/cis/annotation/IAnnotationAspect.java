@@ -1,0 +1,7 @@
+package com.seldevia.cis.annotation;
+
+public interface IAnnotationAspect {
+
+  void forceAnnotationReturnState(boolean force);
+
+}
