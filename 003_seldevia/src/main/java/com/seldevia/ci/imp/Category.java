@@ -4,6 +4,7 @@ import com.seldevia.ci.CiRes;
 import com.seldevia.ci.CiValidationException;
 import com.seldevia.ci.ICategory;
 import com.seldevia.ci.ICategoryDefinition;
+import com.seldevia.ci.ICiEvent;
 import com.seldevia.ci.IEvidenceElement;
 import com.seldevia.ci.IEvidenceSet;
 import com.seldevia.ci.ILanguageInfo;
@@ -29,7 +30,7 @@ import java.util.Vector;
 /**
  * A category is a folder whose parent link changes are queued by link() and unlink() and applied
  * only on save. Every save path first validates, then applies the queued links, then adds owners
- * to the owner role.
+ * to the owner role, and sends an event once the base save returns.
  */
 public class Category extends DfFolder implements ICategory, ICategoryInternal
 {
@@ -144,29 +145,39 @@ public class Category extends DfFolder implements ICategory, ICategoryInternal
      */
     public void save() throws DfException, CiValidationException
     {
-        doPreSave();
+        boolean fIsNew = doPreSave();
 
         super.save();
+
+        sendEvent(fIsNew ? 1 : 2);
     }
 
 	@Override
     public void saveLock() throws DfException, CiValidationException {
-        doPreSave();
+        boolean fIsNew = doPreSave();
 
         super.saveLock();
+
+        sendEvent(fIsNew ? 1 : 2);
     }
     
 	@Override
     public IDfId saveAsNew(boolean fKeepOld) throws DfException, CiValidationException {
-        doPreSave();
+        boolean fIsNew = doPreSave();
 
         IDfId oNewCategoryId = super.saveAsNew(fKeepOld);
+
+        sendEvent(fIsNew ? 1 : 2);
 
         return oNewCategoryId;
     }    
 	
-    private void doPreSave() throws DfException, CiValidationException 
+    private boolean doPreSave() throws DfException, CiValidationException 
     {
+    	// The flag is read before any saving, because it picks the event type sent after the base
+    	// save: 1 for a new object, 2 otherwise.
+    	boolean fIsNew = isNew();
+    	
         // Validation runs before any link change, so an invalid category throws before any parent
         // is linked or any parent's child count is saved.
         if (getAutoValidate())   // Validate unless told not to.
@@ -181,6 +192,8 @@ public class Category extends DfFolder implements ICategory, ICategoryInternal
 
         // Always make sure the ownership is reflected in the role.
         ensureCategoryOwnerRole();
+        
+        return fIsNew;
     }
     
     private void ensureCategoryOwnerRole() throws DfException 
@@ -730,6 +743,27 @@ public class Category extends DfFolder implements ICategory, ICategoryInternal
     }
 
     /**
+     * <p>Internal method to send events via the CiEventCoordinator.</p>
+     * 
+     * @param  iEventType -- The CI event type ID.
+     *
+     * @throws   DfException    general error
+     */
+    void sendEvent(int iEventType) throws DfException 
+    {
+        // Every event carries the object id, object name and repository name.
+        CiEventCoordinator oEventCoord = CiEventCoordinator.access();
+
+        ICiEvent oEvent = oEventCoord.newEvent(iEventType, getTypeName());
+
+        oEvent.addParameter("r_object_id", getObjectId().toString());
+        oEvent.addParameter("object_name", getObjectName());
+        oEvent.addParameter("docbase_name", getSession().getDocbaseName());
+
+        oEventCoord.fireEvent(oEvent);
+    }
+
+    /**
      * Deletes this category. Non-category contents are unlinked; child
      * categories that were already seen or have other parents are unlinked,
      * the rest are deleted recursively.
@@ -799,6 +833,9 @@ public class Category extends DfFolder implements ICategory, ICategoryInternal
         }
 
         oAllChildList.remove(getObjectId());
+
+        // Send the delete event
+        sendEvent(3);
 
         // The parent list is built before the destroy, while the folder ids are still readable.
         // The parents' child counts are decremented only after the destroy succeeds.
@@ -1093,7 +1130,7 @@ public class Category extends DfFolder implements ICategory, ICategoryInternal
         }
         oCategory.setChildCount(iChildCount);
         // Each parent is saved on its own. When the parent is a Category, that save runs its
-        // validation and owner sync.
+        // validation and owner sync and sends its own event.
         oCategory.save();
     }	
 

@@ -1,5 +1,6 @@
 package com.seldevia.ci.imp;
 
+import com.seldevia.ci.ICiEvent;
 import com.seldevia.ci.IDocset;
 import com.seldevia.ci.IDocsetRun;
 import com.seldevia.ci.IDocsetRunProgress;
@@ -66,15 +67,33 @@ public class DocsetRun extends DfDocument implements IDocsetRun
    }
 
 
+   @Override
+   public void save() throws DfException
+   {
+      // Captured before super.save() so the created (1) or updated (2) event matches the state
+      // before saving.
+      boolean fIsNew = isNew();
+
+      super.save();
+
+      // send the event
+      if (fIsNew)
+         sendEvent(1);
+      else
+         sendEvent(2);
+
+   }
+
    /**
-    * Order matters: the docset pointing at this run is updated and saved before the run is
-    * removed.
+    * Order matters: the docset pointing at this run is updated and saved before the event fires
+    * and the run is removed.
     */
    @Override
    public void destroy() throws DfException
    {
       // "null" the docset's last_run_id field
       updateDocset();
+      sendEvent(3);
       super.destroy();
    }
 
@@ -314,6 +333,21 @@ public class DocsetRun extends DfDocument implements IDocsetRun
       oProgress.setProcessedCount(getProcessedCount());
 
       return oProgress;
+   }
+
+
+   /**
+    * Notify the ci event coordinator to fire the specified event type.
+    */
+   private void sendEvent(int iEventType) throws DfException
+   {
+
+      CiEventCoordinator oEventCoord = CiEventCoordinator.access();
+      ICiEvent oEvent = oEventCoord.newEvent(iEventType, "dm_docset_run");
+      oEvent.addParameter("r_object_id", getObjectId().toString());
+      oEvent.addParameter("object_name", getObjectName());
+      oEvent.addParameter("docbase_name", getSession().getDocbaseName());
+      oEventCoord.fireEvent(oEvent);
    }
 
 

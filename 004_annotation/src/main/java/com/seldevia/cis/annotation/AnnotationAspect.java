@@ -15,13 +15,6 @@ public class AnnotationAspect extends DfSysObject implements IAnnotationAspect {
   private final AnnotationManager m_annotationManager = new AnnotationManager(this);
 
   /**
-   * This version of the aspect adds no annotation attributes to the object, so there is no
-   * returned annotation state to force: the call has no effect.
-   */
-  public void forceAnnotationReturnState(boolean force) {
-  }
-
-  /**
    * Augments the standard document processing logic by also exporting annotations relating to this document
    * into the content to be indexed.
    * 

@@ -1,7 +1,7 @@
 package com.seldevia.cis.annotation;
 
+/**
+ * The interface of the annotation aspect (AnnotationAspect); the built code calls nothing through it.
+ */
 public interface IAnnotationAspect {
-
-  void forceAnnotationReturnState(boolean force);
-
 }
