@@ -58,7 +58,7 @@ public class CiManagerTest
         IDfId oDocument = newDocument();
         IDocProcessor oProcessor = m_ciManager.getDocProcessor();
 
-        IDocset oDocset = (IDocset) m_session.getObjectByPath("/System/Applications/CI/DocumentSets/Default Docset");
+        IDocset oDocset = (IDocset) m_session.getObjectByPath("/System/Applications/CI/DocumentSets/Default");
         IDocsetRun oRun = oProcessor.createProductionRun("nightly", oDocset.getObjectId(), CiTestRepository.USER,
             false, false, false);
         assertEquals("production", oRun.getRunType());

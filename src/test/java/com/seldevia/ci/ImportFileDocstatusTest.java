@@ -48,7 +48,7 @@ public class ImportFileDocstatusTest
             oDocument.link("/Categories");
             oDocument.save();
             String strDocId = oDocument.getObjectId().getId();
-            String strDocsetId = oSession.getObjectByPath("/System/Applications/CI/DocumentSets/Default Docset")
+            String strDocsetId = oSession.getObjectByPath("/System/Applications/CI/DocumentSets/Default")
                 .getObjectId().getId();
 
             // a status file of the server: the document, a document that is gone, a bad docset id

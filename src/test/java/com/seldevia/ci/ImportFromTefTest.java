@@ -57,7 +57,15 @@ public class ImportFromTefTest
     @Test
     public void linkToUnknownCategoryAbortsTheWholeImport() throws Exception
     {
-        ImportFromTef.main(CiTestRepository.args("-TefFile:" + CiTestRepository.resource("broken.tef.xml")));
+        try
+        {
+            ImportFromTef.main(CiTestRepository.args("-TefFile:" + CiTestRepository.resource("broken.tef.xml")));
+            fail("an aborted import was reported as a success");
+        }
+        catch (Exception e)
+        {
+            assertEquals("Tef.Error.Issue.During.Taxonomy.import", e.getMessage());
+        }
 
         IDfSessionManager oSessionMgr = CiTestRepository.newSessionManager();
         IDfSession oSession = oSessionMgr.getSession(CiTestRepository.DOCBASE);

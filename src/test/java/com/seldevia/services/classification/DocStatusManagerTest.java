@@ -38,7 +38,7 @@ public class DocStatusManagerTest
         {
             String document = AnnotationTestRepository.newDocument(session, "report").getObjectId().getId();
             String other = AnnotationTestRepository.newDocument(session, "other").getObjectId().getId();
-            String docset = session.getObjectByPath("/System/Applications/CI/DocumentSets/Default Docset")
+            String docset = session.getObjectByPath("/System/Applications/CI/DocumentSets/Default")
                 .getObjectId().getId();
             long lastModified = 1000000000000L;
             StatusKeeper keeper = updater.getStatusKeeper();

@@ -23,8 +23,9 @@ public interface TefImporter
     /**
      * Retries the links and definitions that could not be resolved yet, then commits, or aborts if
      * any error occurred.
+     * @return false if the import was aborted (rolled back)
      */
-    void close();
+    boolean close();
 
     /**
      * @return the number of classes created, or -1 for an invalid XPath

@@ -98,7 +98,7 @@ class TefImporterImpl implements TefImporter {
 	 *  (non-Javadoc)
 	 * @see com.seldevia.ci.imp.TefImporter#close()
 	 */
-	public void close() {
+	public boolean close() {
 
 		assert m_isOpened : "TefImporter is not opened!";
 
@@ -241,6 +241,7 @@ class TefImporterImpl implements TefImporter {
 		m_unresolvedCatLinks = null;
 		m_unresolvedCatEvids = null;
 		m_isOpened = false;
+		return !m_aborted;
 	}
 
 	/**

@@ -78,8 +78,10 @@ public class ImportFromTef extends CisScript {
         classAddedCount = importer.addClass(ALL_CLASSES_XPATH);
         taxCatAddedCount = importer.addTaxonomy(ALL_TAXONOMIES_XPATH, true);
         // The importer is closed before the counts are checked, so the failure paths below still
-        // close it.
-        importer.close();
+        // close it. An import that close() aborts fails as a taxonomy import.
+        if (!importer.close()) {
+            taxCatAddedCount = -1;
+        }
         } finally {
             ciManager.release();
         }

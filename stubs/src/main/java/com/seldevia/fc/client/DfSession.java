@@ -58,6 +58,18 @@ final class DfSession implements IDfSession
         {
             throw DfException.withId("DM_API_E_NO_SESSION", "The session is disconnected");
         }
+        try
+        {
+            // a connection lost with the process that served the docbase, outside any transaction
+            if (!m_transaction && m_atomic == 0 && m_conn.isClosed())
+            {
+                m_conn = m_docbase.connect();
+            }
+        }
+        catch (SQLException e)
+        {
+            throw sqlError(e, "reconnect");
+        }
         return m_conn;
     }
 

@@ -52,6 +52,8 @@ final class Docbase
     static final String ROOT_TYPE = "dmi_persistent";
     static final String NULL_ID = "0000000000000000";
     private static final DateTimeFormatter TEXT_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+    /** Attempts, 0.5 s apart, to open a docbase whose file another process is opening too. */
+    private static final int OPEN_ATTEMPTS = 10;
 
     private static final Map<String, Docbase> s_docbases = new ConcurrentHashMap<String, Docbase>();
 
@@ -182,9 +184,11 @@ final class Docbase
             throw new DfServiceException("DM_DOCBROKER_E_NO_SERVERS_FOR_DOCBASE: the settings name no docbase " + name);
         }
         int id = Integer.parseInt(settings.getString("dfc.docbase." + name + ".id", "1"));
-        String url = "jdbc:h2:file:" + new File(path).getAbsolutePath() + ";AUTO_SERVER=TRUE;DATABASE_TO_LOWER=TRUE"
+        String url = "jdbc:h2:file:" + new File(path).getAbsolutePath() + ";AUTO_SERVER=TRUE;AUTO_RECONNECT=TRUE;DATABASE_TO_LOWER=TRUE"
             + ";DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=20000;INIT=CREATE SCHEMA IF NOT EXISTS dm_dbo\\;SET SCHEMA dm_dbo";
         Docbase docbase = new Docbase(name, id, url);
+        for (int attempt = 1;; attempt++)
+        {
         try (Connection c = docbase.connect())
         {
             boolean exists;
@@ -200,15 +204,20 @@ final class Docbase
             {
                 docbase.create(c);
             }
+            return docbase;
         }
         catch (SQLException | DfException e)
         {
+            if (e instanceof SQLException && lostRace((SQLException) e, attempt))
+            {
+                continue;
+            }
             DfServiceException se = new DfServiceException("Cannot open the docbase " + name + " at " + path + ": "
                 + e.getMessage());
             se.initCause(e);
             throw se;
         }
-        return docbase;
+        }
     }
 
     private boolean isAt(String path)
@@ -218,7 +227,45 @@ final class Docbase
 
     Connection connect() throws SQLException
     {
-        return DriverManager.getConnection(m_url, "sa", "");
+        for (int attempt = 1;; attempt++)
+        {
+            try
+            {
+                return DriverManager.getConnection(m_url, "sa", "");
+            }
+            catch (SQLException e)
+            {
+                if (!lostRace(e, attempt))
+                {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    /**
+     * The first process to open the file serves it to the others. When it exits, they reconnect and
+     * a new one may open it at the same moment: the one that loses that race (8000, 90020, 90067)
+     * waits and tries again.
+     * @return whether to try again
+     */
+    private static boolean lostRace(SQLException e, int attempt)
+    {
+        int code = e.getErrorCode();
+        if (attempt >= OPEN_ATTEMPTS || (code != 8000 && code != 90020 && code != 90067))
+        {
+            return false;
+        }
+        try
+        {
+            Thread.sleep(500);
+            return true;
+        }
+        catch (InterruptedException ie)
+        {
+            Thread.currentThread().interrupt();
+            return false;
+        }
     }
 
     // ------------------------------------------------------------------ creation

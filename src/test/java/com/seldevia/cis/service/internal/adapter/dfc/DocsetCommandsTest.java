@@ -11,6 +11,7 @@ import com.seldevia.ci.imp.communication.CISClientManager;
 import com.seldevia.cis.service.command.Command;
 import com.seldevia.cis.service.command.CommandExecutionMode;
 import com.seldevia.cis.service.command.CommandFactory;
+import com.seldevia.cis.service.internal.config.ServerProperty;
 import com.seldevia.fc.common.IDfId;
 
 import org.junit.After;
@@ -50,6 +51,9 @@ public class DocsetCommandsTest
             IDocsetInfo info = ciManager.getDocProcessor().getDocsetInfo(docset);
             assertEquals("Docs", info.getName());
             assertTrue(info.isClassicAssignmentEnabled());
+            // the module's default docset is the one the server leaves out of scheduling
+            assertNotNull(m_fixture.session().getObjectByPath(DfcServerFixture.ADMIN_PATH + "/DocumentSets/"
+                + ServerProperty.DEFAULT_DOCSET_NAME.getValue(m_fixture.m_properties)));
 
             // a cleared document is analysed again by the next run, the others are not (the server
             // acknowledges a command before it runs it)

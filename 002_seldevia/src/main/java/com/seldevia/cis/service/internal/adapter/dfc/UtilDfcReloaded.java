@@ -1317,8 +1317,10 @@ public class UtilDfcReloaded {
          int taxCatAddedCount = importer.addTaxonomy(ALL_TAXONOMIES_XPATH, true);
          // The importer is closed before the counts are judged, so it is closed even when the
          // import is then treated as failed. An exception thrown by addClass or addTaxonomy skips
-         // close.
-         importer.close();
+         // close. An import that close() aborts is failed too.
+         if (!importer.close()) {
+            taxCatAddedCount = -1;
+         }
 
          // -1 from either count is treated as a failed import. Zero from both is only reported and
          // does not throw.

@@ -298,6 +298,14 @@ class EntityHighlighter {
         csvWriter.write(", ");
         // display style help statement
         html.append("<b>Entities:<br></b>\r\n");
+        // person, company, location: all entities then the relevant ones, as the CSV header orders them
+        for (final EntityType et : new EntityType[] { EntityType.BUILTIN_PERSON, EntityType.BUILTIN_COMPANY,
+                EntityType.BUILTIN_LOCATION }) {
+            html.append(et.getName()).append(": ").append(numbers(allEntities, et, csvWriter));
+            csvWriter.write(", ");
+            html.append(", relevant: ").append(numbers(relevantEntities, et, csvWriter)).append("<br>\r\n");
+            csvWriter.write(", ");
+        }
         html.append("&nbsp;<br>\r\n");
         html.append("<b>Non relevant (filtered) entities display:</b> \r\n");
         // Current date
