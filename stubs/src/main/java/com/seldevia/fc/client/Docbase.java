@@ -189,34 +189,34 @@ final class Docbase
         Docbase docbase = new Docbase(name, id, url);
         for (int attempt = 1;; attempt++)
         {
-        try (Connection c = docbase.connect())
-        {
-            boolean exists;
-            try (ResultSet r = c.getMetaData().getTables(null, "dm_dbo", "dmi_type_def", null))
+            try (Connection c = docbase.connect())
             {
-                exists = r.next();
+                boolean exists;
+                try (ResultSet r = c.getMetaData().getTables(null, "dm_dbo", "dmi_type_def", null))
+                {
+                    exists = r.next();
+                }
+                if (exists)
+                {
+                    docbase.loadTypes(c);
+                }
+                else
+                {
+                    docbase.create(c);
+                }
+                return docbase;
             }
-            if (exists)
+            catch (SQLException | DfException e)
             {
-                docbase.loadTypes(c);
+                if (e instanceof SQLException && lostRace((SQLException) e, attempt))
+                {
+                    continue;
+                }
+                DfServiceException se = new DfServiceException("Cannot open the docbase " + name + " at " + path + ": "
+                    + e.getMessage());
+                se.initCause(e);
+                throw se;
             }
-            else
-            {
-                docbase.create(c);
-            }
-            return docbase;
-        }
-        catch (SQLException | DfException e)
-        {
-            if (e instanceof SQLException && lostRace((SQLException) e, attempt))
-            {
-                continue;
-            }
-            DfServiceException se = new DfServiceException("Cannot open the docbase " + name + " at " + path + ": "
-                + e.getMessage());
-            se.initCause(e);
-            throw se;
-        }
         }
     }
 

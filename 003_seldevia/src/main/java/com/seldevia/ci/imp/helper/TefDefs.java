@@ -266,27 +266,8 @@ public class TefDefs
             });
             return oDocumentBuilder.parse(oSource);
         }
-        catch (ParserConfigurationException e)
-        {
-            logInputException(fAreExceptionsFatal, e);
-            throw e;
-        }
-        catch (SAXException e)
-        {
-            logInputException(fAreExceptionsFatal, e);
-            throw e;
-        }
-        catch (IOException e)
-        {
-            logInputException(fAreExceptionsFatal, e);
-            throw e;
-        }
-        catch (RuntimeException e)
-        {
-            logInputException(fAreExceptionsFatal, e);
-            throw e;
-        }
-        catch (FactoryConfigurationError e)
+        catch (ParserConfigurationException | SAXException | IOException | RuntimeException
+            | FactoryConfigurationError e)
         {
             logInputException(fAreExceptionsFatal, e);
             throw e;

@@ -17,11 +17,12 @@ public class EntityHighlighterTest {
 
     @Test
     public void sampleRowHoldsTheCountsOfEachType() throws Exception {
-        System.setProperty("printHighlightedText", "true");
+        // the folder the sample writes to, as -DprintHighlightedText=true makes it
+        File folder = new File("C:/Temp/CISDebug/EntityDetection/Highlight");
+        folder.mkdirs();
         EntityHighlighter.main(new String[0]);
 
-        List<String> rows = Files.readAllLines(
-            new File("C:/Temp/CISDebug/EntityDetection/Highlight/entityHighlighter.csv").toPath(), Charset.defaultCharset());
+        List<String> rows = Files.readAllLines(new File(folder, "entityHighlighter.csv").toPath(), Charset.defaultCharset());
         String row = rows.get(rows.size() - 1);
         // persons: Mr Toto, Mr IBM (Mr Toto relevant); companies: IBM, EMC (both relevant); one location
         assertTrue(row, row.matches("\\d+, 2, 1, 2, 2, 1, 0, .+"));
