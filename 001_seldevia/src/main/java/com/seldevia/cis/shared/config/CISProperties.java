@@ -3,6 +3,7 @@ package com.seldevia.cis.shared.config;
 import com.seldevia.cis.shared.util.FileUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Properties;
@@ -40,7 +41,14 @@ public class CISProperties {
      */
     public CISProperties(String propertyFile) throws IOException {
         m_properties = new Properties();
-        m_properties.load(FileUtil.getStreamFromClasspath(propertyFile));
+        InputStream in = FileUtil.getStreamFromClasspath(propertyFile);
+        try {
+            m_properties.load(in);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
     }
 
     /**
