@@ -167,7 +167,7 @@ public abstract class CISProperty {
     public int getIntValue(CISProperties properties) {
         String value = getValue(properties);
         // 0 only when there is neither a configured value nor a default.
-        return (value == null) ? 0 : Integer.parseInt(value);
+        return (value == null) ? 0 : Integer.parseInt(value.trim());
     }
 
 
@@ -178,7 +178,8 @@ public abstract class CISProperty {
      */
     public boolean getBooleanValue(CISProperties properties) {
         // "true" in any case gives true; null and anything else give false.
-        return Boolean.parseBoolean(getValue(properties));
+        String value = getValue(properties);
+        return value != null && Boolean.parseBoolean(value.trim());
     }
 
 
@@ -189,7 +190,7 @@ public abstract class CISProperty {
      */
     public File getFileValue(CISProperties properties) {
         String value = getValue(properties);
-        return (value == null) ? null : new File(value);
+        return (value == null) ? null : new File(value.trim());
     }
 
     //////////////////////////////// Object method overrides /////////////////////////////////////////
