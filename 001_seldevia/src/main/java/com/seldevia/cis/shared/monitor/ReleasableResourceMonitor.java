@@ -178,14 +178,14 @@ public class ReleasableResourceMonitor
 		assert resource != null;
 
 		final ResourceId resourceId = new ResourceId(resource);
-		// put returns the previous entry for the same object. A non-null result means the object
+		// get returns the existing entry for the same object. A non-null result means the object
 		// was taken twice.
-		final ResourceCreationEntry registeredEntry = REGISTERED_RESOURCE_MAP.put
-				(resourceId, new ResourceCreationEntry(resourceId, linkedResources));
+		final ResourceCreationEntry registeredEntry = REGISTERED_RESOURCE_MAP.get(resourceId);
 		if (registeredEntry != null) {
 			throw new IllegalStateException("Releasable resource " + registeredEntry.getResourceName() +
 					" has already been taken. It should not be taken twice.");
 		}
+		REGISTERED_RESOURCE_MAP.put(resourceId, new ResourceCreationEntry(resourceId, linkedResources));
 		// Ids are assigned only after registration succeeds. For example, the first resource taken
 		// gets id 0 and the next gets id 1.
 		resourceId.setId();
