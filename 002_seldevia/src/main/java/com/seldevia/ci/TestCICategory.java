@@ -126,7 +126,7 @@ public class TestCICategory extends ServiceTestCase {
             IDfGroup catOwnerRole = 
                 session.getGroup("ci_category_owner_role");
             assertNotNull(catOwnerRole);
-            count = catOwnerRole.getAllUsersNamesCount();
+            count = catOwnerRole.getUsersNamesCount();
             for (i=0; i<count; i++) {
                 String userName = catOwnerRole.getUsersNames(i);
                 if (userName.equals(USER_FOR_MULTIPLE_OWNERS_TEST)) {

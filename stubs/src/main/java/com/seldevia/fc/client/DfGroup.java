@@ -3,9 +3,6 @@
  */
 package com.seldevia.fc.client;
 
-import java.util.HashSet;
-import java.util.Set;
-
 import com.seldevia.fc.common.DfException;
 
 /**
@@ -83,30 +80,8 @@ public class DfGroup extends DfPersistentObject implements IDfGroup
         return getRepeatingString("groups_names", index);
     }
 
-    public int getAllUsersNamesCount() throws DfException
+    public int getUsersNamesCount() throws DfException
     {
-        Set<String> users = new HashSet<String>();
-        collect(this, users, new HashSet<String>());
-        return users.size();
-    }
-
-    private static void collect(DfGroup group, Set<String> users, Set<String> seen) throws DfException
-    {
-        if (!seen.add(group.getString("group_name")))
-        {
-            return;
-        }
-        for (int i = 0; i < group.getValueCount("users_names"); i++)
-        {
-            users.add(group.getRepeatingString("users_names", i));
-        }
-        for (int i = 0; i < group.getValueCount("groups_names"); i++)
-        {
-            IDfGroup member = group.getSession().getGroup(group.getRepeatingString("groups_names", i));
-            if (member instanceof DfGroup)
-            {
-                collect((DfGroup) member, users, seen);
-            }
-        }
+        return getValueCount("users_names");
     }
 }

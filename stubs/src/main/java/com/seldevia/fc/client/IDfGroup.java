@@ -34,8 +34,5 @@ public interface IDfGroup extends IDfPersistentObject
 
     String getGroupsNames(int index) throws DfException;
 
-    /**
-     * @return the number of users of the group and of its member groups, each counted once
-     */
-    int getAllUsersNamesCount() throws DfException;
+    int getUsersNamesCount() throws DfException;
 }
