@@ -13,6 +13,8 @@ import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfUtil;
 import com.seldevia.fc.common.IDfId;
 
+import java.util.Arrays;
+
 /**
  * Category class stored as a repository sysobject. A new one is filed under
  * /System/Applications/CI/Classes on save, and it cannot be destroyed while any dm_category refers
@@ -49,7 +51,7 @@ public class CategoryClass extends DfSysObject implements ICategoryClass
 
 	public boolean supportsFeature( String feature )
 	{
-		return FEATURE_LIST.contains( feature );
+		return Arrays.asList( FEATURE_LIST.split( "," ) ).contains( feature );
 	}
  		
 	//#endregion
