@@ -354,6 +354,7 @@ label0:
         {
             if(strUser == null || strUser.length() == 0 || strPassword == null || strPassword.length() == 0)
                 throw new CiException(10006, CiRes.getString("CI.Error.InvalidParameters", "updateSystemUserInfo()"));
+            checkConfiguration();
             oSession = getSession();
             updateSystemUserDataFile(oSession, strRootAdminPath, strUser, strPassword);
         }
@@ -672,13 +673,19 @@ label0:
         throws DfException
     {
         setTypeUpdateEnable(session, true);
-        setDefaultAclForType(session, "dm_category");
-        setDefaultAclForType(session, "dm_taxonomy");
-        setDefaultAclForType(session, "dm_ci_config");
-        setDefaultAclForType(session, "dm_category_class");
-        setDefaultAclForType(session, "dm_docset");
-        setDefaultAclForType(session, "dm_docset_run");
-        setTypeUpdateEnable(session, false);
+        try
+        {
+            setDefaultAclForType(session, "dm_category");
+            setDefaultAclForType(session, "dm_taxonomy");
+            setDefaultAclForType(session, "dm_ci_config");
+            setDefaultAclForType(session, "dm_category_class");
+            setDefaultAclForType(session, "dm_docset");
+            setDefaultAclForType(session, "dm_docset_run");
+        }
+        finally
+        {
+            setTypeUpdateEnable(session, false);
+        }
     }
 
     /**
