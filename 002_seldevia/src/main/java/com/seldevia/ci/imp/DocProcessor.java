@@ -449,18 +449,6 @@ public class DocProcessor implements IDocProcessor
             throw new CiException(e);
         }
         
-        int iDocCount = oDocumentIds.size();
-        int iCatCount = oCategoryIds.size();
-
-        for (int i = 0; i < iDocCount; i++)
-        {
-            IDfId oDocumentId = (IDfId) oDocumentIds.elementAt(i);
-            for (int k = 0; k < iCatCount; k++)
-            {
-                IDfId oCategoryId = (IDfId) oCategoryIds.elementAt(k);
-                manualRemoveAssignment(oDocumentId, oCategoryId, strUser);
-            }
-        }
     }
 
     public void manualRemoveAssignment(Vector oDocumentIds, Vector oCategoryIds,
@@ -1846,7 +1834,7 @@ public class DocProcessor implements IDocProcessor
         {
             IDocset oDocset = (IDocset)session.getObject(oDocsetId);
             throw new CiException(10012, CiRes.getString(
-                    "CI.Error.DocsetRunInProgress", oRun.getObjectName(), oDocset.getObjectName(), oRun.getRunStatus()));
+                    "CI.Error.DocsetRunInProgress", oRun.getObjectName(), oDocset.getObjectName(), docsetRunReadAgain.getRunStatus()));
         }
         
         String strRunStatus;
@@ -2087,14 +2075,14 @@ public class DocProcessor implements IDocProcessor
         {
             boolean fOwnsTransaction = beginImpersonatedTransaction();
             
-            int iActionType = 8;
+            int iActionType = 6;
 
             IDocAssignInfo oDocAssignInfo = new DocAssignInfo(oDocumentId,
                     oCategoryId, strAssignType);
             loadAssignment(oDocAssignInfo, true, false);
 
             autoAssignHelper(oDocAssignInfo, strUser, iActionType, strAssignType,
-                    oRunId, 0, true);
+                    oRunId, iRelevance, true);
 
             if (fOwnsTransaction)
                 commitImpersonatedTransaction();
@@ -3211,10 +3199,11 @@ public class DocProcessor implements IDocProcessor
         throws DfException 
     {
         IDfSessionManager sessionMgr = getImpersonationSessionMgr();
+        IDfSession session = null;
         try 
         {
             String categoryPath = "";
-            IDfSession session = sessionMgr.getSession(
+            session = sessionMgr.getSession(
                 mCiSharedInfo.getDocbaseName());
 
             String strCategoryPath = "select r_object_id from dm_category where " +
@@ -3240,15 +3229,18 @@ public class DocProcessor implements IDocProcessor
             finally
             {
                 collection.close();
-                if (session != null)
-                {
-                    sessionMgr.release(session);
-                }
             }
         }
         catch (DfException de)
         {
             throw new DfException(de);
+        }
+        finally
+        {
+            if (session != null)
+            {
+                sessionMgr.release(session);
+            }
         }
     }
     
@@ -3256,9 +3248,10 @@ public class DocProcessor implements IDocProcessor
         throws DfException 
     {
         IDfSessionManager sessionMgr = getImpersonationSessionMgr();
+        IDfSession session = null;
         try 
         {
-            IDfSession session = sessionMgr.getSession(
+            session = sessionMgr.getSession(
                 mCiSharedInfo.getDocbaseName());
 
             // Query the CI configuration
@@ -3270,23 +3263,25 @@ public class DocProcessor implements IDocProcessor
             // Reads the first dm_ci_config row; a nonzero assign_as_link means enabled. This is
             // read from the repository, separately from the configuration manager's
             // getAssignAsLink used for document updates.
-            collection.next();
             try
             {
-                return (collection.getInt("assign_as_link") != 0);
+                return collection.next() && (collection.getInt("assign_as_link") != 0);
             }
             finally
             {
                 collection.close();
-                if (session != null)
-                {
-                    sessionMgr.release(session);
-                }
             }
         }
         catch (DfException de)
         {
             throw new DfException(de);
+        }
+        finally
+        {
+            if (session != null)
+            {
+                sessionMgr.release(session);
+            }
         }
     }
     
@@ -3509,7 +3504,14 @@ public class DocProcessor implements IDocProcessor
         FileInputStream oFileInput = new FileInputStream(oFile);
         BufferedInputStream oBufInput = new BufferedInputStream(oFileInput);
         DataInputStream in = new DataInputStream(oBufInput);
-        mSecureLoginInfo = new SecureLoginInfo(in);
+        try
+        {
+            mSecureLoginInfo = new SecureLoginInfo(in);
+        }
+        finally
+        {
+            in.close();
+        }
     }
 
     /**
