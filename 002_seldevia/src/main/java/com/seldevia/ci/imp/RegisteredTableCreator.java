@@ -84,7 +84,7 @@ public class RegisteredTableCreator {
     // The collection is closed even if reading the count throws.
     try {
       collection.next();
-      return collection.getInt(TABLE_NUMBER) == 3;
+      return collection.getInt(TABLE_NUMBER) == 2;
     } finally {
       collection.close();
     }
