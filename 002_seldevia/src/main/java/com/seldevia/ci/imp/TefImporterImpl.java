@@ -148,6 +148,10 @@ class TefImporterImpl implements TefImporter {
 						oClassInfo = ClassInfo.putClassInfo (strClassName, m_session);
 					}
 
+					int[] aThresholds = (int[]) oCategory.getUserData ("defaultThresholds");
+					m_defaultCandidateThreshold = aThresholds[0];
+					m_defaultOnTargetThreshold = aThresholds[1];
+
 					try {
 
 						// This is the final attempt: any category evidence that still cannot be
@@ -221,11 +225,12 @@ class TefImporterImpl implements TefImporter {
 		catch (DfException e) {
 
 			LogUtil.error (this, "Tef.Error.Exception", null, e);
+			m_aborted = true;
 		}
 		finally {
 
-			// The session is released even when commit or abort throws. A commit failure is only
-			// logged; callers get no exception from close().
+			// The session is released even when commit or abort throws. A commit failure is logged
+			// and makes close() return false; callers get no exception from close().
 			m_sessionMgr.release( m_session );
 		}
 
@@ -798,6 +803,7 @@ class TefImporterImpl implements TefImporter {
 					// because processCategoryDefinition returned before setDefinition. close()
 					// builds the definition again as a final attempt and saves the category a
 					// second time.
+					oCategory.setUserData ("defaultThresholds", new int[] { m_defaultCandidateThreshold, m_defaultOnTargetThreshold }, null);
 					m_unresolvedCatEvids.addElement(oCategory);
 					TefDefs.incrementProgressValue(oProgress, "categoryUnfinished");
 				}
@@ -1189,15 +1195,15 @@ class TefImporterImpl implements TefImporter {
 		boolean fHasInheritedEvidence = false;
 
 		// Unless the implied keyword confidence is "off", an "@implied" keyword element goes into
-		// the first evidence set. It uses the class's implied-keyword stemming and keyword
-		// phrase-order settings.
+		// the first evidence set. It uses the class's implied-keyword stemming and phrase-order
+		// settings.
 		if (!strImpliedKeyword.equals("off")) {
 
 			IEvidenceElement oDfImpliedKeywordElement = createKeywordElement(oDfFirstEvidenceSet,
 					"@implied",
 					strImpliedKeyword,
 					oClassInfo.isImpliedKeywordStem(),
-					oClassInfo.isKeywordPhraseOrderExact());
+					oClassInfo.isImpliedKeywordPhraseOrderExact());
 			oDfFirstEvidenceSet.add(oDfImpliedKeywordElement);
 			fHasInheritedEvidence = true;
 		}
@@ -1601,8 +1607,14 @@ class TefImporterImpl implements TefImporter {
 
 										// A value that is not a decimal integer throws
 										// NumberFormatException, which is not a DfException.
-										int iValue = (Integer.valueOf (strValue)).intValue();
-										oDfCategory.setRepeatingInt(strName, iValueIndex, iValue);
+										try {
+											int iValue = (Integer.valueOf (strValue)).intValue();
+											oDfCategory.setRepeatingInt(strName, iValueIndex, iValue);
+										}
+										catch (NumberFormatException e) {
+											LogUtil.error (TefImporterImpl.class, "Tef.Error.Exception", null, e);
+											m_aborted = true;
+										}
 										break;
 
 									case IDfAttr.DM_STRING:
@@ -1623,7 +1635,14 @@ class TefImporterImpl implements TefImporter {
 										// Date instead of a parsed date.
 										if (!strValue.equals ("nulldate")) {
 
-											oDate = new Date(strValue);
+											try {
+												oDate = new Date(strValue);
+											}
+											catch (IllegalArgumentException e) {
+												LogUtil.error (TefImporterImpl.class, "Tef.Error.Exception", null, e);
+												m_aborted = true;
+												break;
+											}
 										}
 										IDfTime tValue = new DfTime (oDate);
 										oDfCategory.setRepeatingTime (strName, iValueIndex, tValue);
@@ -1631,8 +1650,14 @@ class TefImporterImpl implements TefImporter {
 
 									case IDfAttr.DM_DOUBLE:
 
-										double dValue = (new Double (strValue)).doubleValue();
-										oDfCategory.setRepeatingDouble (strName, iValueIndex, dValue);
+										try {
+											double dValue = (new Double (strValue)).doubleValue();
+											oDfCategory.setRepeatingDouble (strName, iValueIndex, dValue);
+										}
+										catch (NumberFormatException e) {
+											LogUtil.error (TefImporterImpl.class, "Tef.Error.Exception", null, e);
+											m_aborted = true;
+										}
 										break;
 
 									default:
