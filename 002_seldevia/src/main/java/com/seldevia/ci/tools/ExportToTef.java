@@ -119,6 +119,7 @@ public class ExportToTef {
 
             TefExporter exporter = TefFactory.createExporter(tefFile, xsdFileName, configMgr, taxMgr);
             exporter.open();
+            try {
             // In single-file mode, the classes are written into the taxonomy's file before the
             // taxonomy itself.
             if (singleTefFile) {
@@ -127,7 +128,9 @@ public class ExportToTef {
                 }
             }
             exporter.exportTaxonomy(taxonomyName, taxonomyClassName, true, true, -1);
-            exporter.close();
+            } finally {
+                exporter.close();
+            }
             // If need be export tef file per class
             if (!singleTefFile) {
                 for (String className : classesOfTaxonomy) {
@@ -135,8 +138,11 @@ public class ExportToTef {
                     File tefClassFile = new File(tefClassFileName);
                     TefExporter classExporter = TefFactory.createExporter(tefClassFile, xsdFileName, configMgr, taxMgr);
                     classExporter.open();
-                    classExporter.exportClass(className);
-                    classExporter.close();
+                    try {
+                        classExporter.exportClass(className);
+                    } finally {
+                        classExporter.close();
+                    }
                 }                
             }
             } finally {
