@@ -47,11 +47,11 @@ public class CmdLineList
             {
                 // A bare argument always overwrites, even a value an earlier keyed argument set
                 // for the same name.
-                mParams.put(strParam.toUpperCase(), "true");
+                mParams.put(strParam.toUpperCase(Locale.ENGLISH), "true");
             }
             else
             {
-                String strKey = strParam.substring(0, iDelimPos).toUpperCase();
+                String strKey = strParam.substring(0, iDelimPos).toUpperCase(Locale.ENGLISH);
                 if (!mParams.containsKey(strKey))
                 {
                     int iParamLength = strParam.length();
