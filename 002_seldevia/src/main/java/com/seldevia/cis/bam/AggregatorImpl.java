@@ -63,8 +63,8 @@ public class AggregatorImpl
         }
 
         long now = System.currentTimeMillis();
-        // Periods starting within the last hour are left for a later run. The last period
-        // processed may still end after this point.
+        // Periods ending within the last hour, or later, are left for a later run. The last period
+        // processed ends at or before this point.
         now -= SAFETY_DELAY;
 
         AnnotationAggregator aggregator = new AnnotationAggregator(session);
@@ -86,7 +86,7 @@ public class AggregatorImpl
 
         // Periods are half-open, [start, start + delay). Each end is the next start, and the
         // stored end becomes the next run's start through getLastInsertedDate.
-        for (; start < now; start += delay)
+        for (; start + delay <= now; start += delay)
         {
             long end = start + delay;
 
