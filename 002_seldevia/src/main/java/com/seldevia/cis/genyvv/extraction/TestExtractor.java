@@ -11,6 +11,7 @@ import com.seldevia.cis.utiltest.GenyvvTestCase;
 import com.seldevia.cis.yvv.linguistic.Language;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.Properties;
 
@@ -18,7 +19,9 @@ public class TestExtractor extends GenyvvTestCase {
 
     public void testExtractGenome() throws Exception {
         Properties properties = new Properties();
-        properties.load( FileUtil.getStreamFromClasspath("genyvv.properties"));
+        try (InputStream in = FileUtil.getStreamFromClasspath("genyvv.properties")) {
+            properties.load( in );
+        }
         GenYVVConfiguration configuration = new GenYVVConfiguration(properties);
         File directory = getResources().getFile( "shared/documents" );
         DocumentSet documents = new FilesystemDocumentSet(directory, Language.UNKNOWN);
@@ -38,7 +41,9 @@ public class TestExtractor extends GenyvvTestCase {
 
     public void testExtractionError() throws Exception {
         Properties properties = new Properties();
-        properties.load( FileUtil.getStreamFromClasspath("genyvv.properties"));
+        try (InputStream in = FileUtil.getStreamFromClasspath("genyvv.properties")) {
+            properties.load( in );
+        }
         GenYVVConfiguration configuration = new GenYVVConfiguration(properties);
         File directory = DocumentSetGenerator.createDocuments(
                 new String[] { "Category1", "Category2" }, new int[] { 5, 5 }, getResources()
