@@ -70,11 +70,21 @@ public class TestCategoryEngender extends GenyvvTestCase
 		CategoryBuffer buffer = new CategoryBuffer(blankCategory, null);
 
 		Properties parent = new Properties();
-		parent.load(new FileInputStream(new File("config/genyvv.properties").getAbsoluteFile()));
+		FileInputStream parentIn = new FileInputStream(new File("config/genyvv.properties").getAbsoluteFile());
+		try {
+			parent.load(parentIn);
+		} finally {
+			parentIn.close();
+		}
 		// The test file's values override config/genyvv.properties. Keys missing from the test
 		// file fall back to the parent, so the parent must be loaded first.
 		Properties properties = new Properties(parent);
-		properties.load(new FileInputStream(getResources().getTestFile("genyvv.properties")));
+		FileInputStream testIn = new FileInputStream(getResources().getTestFile("genyvv.properties"));
+		try {
+			properties.load(testIn);
+		} finally {
+			testIn.close();
+		}
 		GenYVVConfiguration configuration = new GenYVVConfiguration(properties);
 
 		// A fixed seed makes the random choices repeat from run to run.
