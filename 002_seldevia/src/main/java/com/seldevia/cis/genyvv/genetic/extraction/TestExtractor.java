@@ -10,6 +10,7 @@ import com.seldevia.cis.shared.util.FileUtil;
 import com.seldevia.cis.utiltest.GenyvvTestCase;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.Properties;
 
@@ -23,7 +24,10 @@ public class TestExtractor extends GenyvvTestCase
         // The configuration comes from genyvv.properties on the classpath, so the expected keyword
         // counts depend on that file.
         Properties properties = new Properties();
-        properties.load(FileUtil.getStreamFromClasspath("genyvv.properties"));
+        try (InputStream in = FileUtil.getStreamFromClasspath("genyvv.properties"))
+        {
+            properties.load(in);
+        }
         GenYVVConfiguration configuration = new GenYVVConfiguration(properties);
         File directory = getResources().getFile("shared/documents");
         DocumentSet documents = new FilesystemDocumentSet(directory, null);
@@ -47,7 +51,10 @@ public class TestExtractor extends GenyvvTestCase
     public void testExtractionError() throws Exception
     {
         Properties properties = new Properties();
-        properties.load(FileUtil.getStreamFromClasspath("genyvv.properties"));
+        try (InputStream in = FileUtil.getStreamFromClasspath("genyvv.properties"))
+        {
+            properties.load(in);
+        }
         GenYVVConfiguration configuration = new GenYVVConfiguration(properties);
 
         // doc2 is missing from category 1
