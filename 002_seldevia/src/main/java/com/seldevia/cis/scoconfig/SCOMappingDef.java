@@ -37,8 +37,12 @@ implements IExtendedObjectMappingDefinition
     System.out.println();
     System.out.println("---------" + name + " stream dump:");
     int b;
-    while ((b = stream.read()) != -1) {
-      System.out.write(b);
+    try {
+      while ((b = stream.read()) != -1) {
+        System.out.write(b);
+      }
+    } finally {
+      stream.close();
     }
     System.out.println();
     System.out.println("---------" + name + " stream dump end");
