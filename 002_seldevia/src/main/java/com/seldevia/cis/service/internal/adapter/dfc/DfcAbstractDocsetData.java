@@ -209,7 +209,7 @@ abstract class DfcAbstractDocsetData
         // The generated query has the following form:
         //
         // SELECT r_object_id,r_modify_date FROM <docstatus>,<types> <where> AND (r_object_id=st_object_id
-        // AND r_modify_date!=st_last_modified AND st_mode=<execution mode>)
+        // AND r_modify_date!=st_last_modified AND st_docset_id=<docset id> AND st_mode=<execution mode>)
         // UNION
         // SELECT r_object_id,r_modify_date FROM <types> <where> AND r_object_id NOT IN
         // (SELECT st_object_id FROM <docstatus> WHERE st_docset_id=<docset id> AND st_mode=<execution mode>)
@@ -222,11 +222,13 @@ abstract class DfcAbstractDocsetData
         builder.append(' ');
         builder.append(whereClause);
         builder.append(" AND ");
-        // First branch: documents with a status row for this mode whose modify date differs from
-        // the recorded one, meaning they changed since they were last processed.
-        builder.append(String.format("(r_object_id=%s AND r_modify_date!=%s AND %s=%d)",
+        // First branch: documents with a status row for this docset and mode whose modify date
+        // differs from the recorded one, meaning they changed since they were last processed.
+        builder.append(String.format("(r_object_id=%s AND r_modify_date!=%s AND %s='%s' AND %s=%d)",
                                      "st_object_id",
                                      "st_last_modified",
+                                     "st_docset_id",
+                                     String.valueOf(docsetName).replace("'", "''"),
                                      "st_mode",
                                      mode));
 
