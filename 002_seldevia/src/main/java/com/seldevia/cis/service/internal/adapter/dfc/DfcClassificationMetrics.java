@@ -562,15 +562,15 @@ public class DfcClassificationMetrics
          // Example: [1,2000] splits into [1,1000] and [1001,2000], and [3,5] into [3,3] and [4,5].
          // A one-wide range is printed above, so halfRange is never 0 here.
          final int halfRange = (maxCatAssignCount-minCatAssignCount+1)/2;
-         // Each half is measured against this range's count, not the docset total. A half is
-         // therefore printed once it holds at most 10% of its parent range. The halves' ratios are
+         // Each half is measured against the docset total. A half is therefore printed once it
+         // holds at most 10% of all assigned documents. The halves' ratios are
          // dropped; only this range's ratio is returned to the caller.
          printAssignedDocsDistribution(
-            docSetQuery, assignedDocsCount,
+            docSetQuery, totalAssignedDocsCount,
             minCatAssignCount, minCatAssignCount+halfRange-1,
             list, chart);
          printAssignedDocsDistribution(
-            docSetQuery, assignedDocsCount,
+            docSetQuery, totalAssignedDocsCount,
             minCatAssignCount+halfRange, maxCatAssignCount,
             list, chart);
       }
