@@ -78,7 +78,7 @@ class DfcCompositeIterator<T> implements ContentIterator<T>{
 	public boolean hasNext() throws ContentException {
 		// The first call starts the walk. An empty list closes this iterator at once and reports
 		// the end.
-		if(!m_iteration_started){
+		if(!m_iteration_started && !m_closed){
 			m_iteration_started = true;
 			m_composite_iterator = m_list.listIterator();
 			if(m_composite_iterator.hasNext())
