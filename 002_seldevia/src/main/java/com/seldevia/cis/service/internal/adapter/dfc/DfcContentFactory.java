@@ -178,7 +178,7 @@ public class DfcContentFactory implements ContentFactory {
             contentSession.release();
         }
         }
-        return new DfcRepositoryTaxonomyHandle(taxonomyId, executionMode, m_configurationMgr);
+        return new DfcRepositoryTaxonomyHandle(taxonomyId, executionMode, getConfigurationMgr());
     }
 
     public void setUserCredentials(String login, String password, String docbaseName)
