@@ -53,6 +53,7 @@ class DfcDocsetData extends DfcAbstractDocsetData
 
 	private volatile boolean m_forceRun;
 	private volatile boolean m_forceStop;
+	private final Object m_forceLock = new Object();
 
 	DfcDocsetData(String strDocsetName, DfcContentFactory dfcContentFactory,
 			CISProperties properties)
@@ -101,6 +102,9 @@ class DfcDocsetData extends DfcAbstractDocsetData
 						.getObjectByPath(
 								getDocsetAdminPath(m_dfcContentFactory) + PATH_SEPARATOR
 										+ m_docsetName);
+				if (docset == null)
+					throw new ContentException("Docset " + m_docsetName
+							+ " not found.");
 				m_docsetId = new DfcContentId(docset.getObjectId());
 			}
 			else
@@ -194,7 +198,23 @@ class DfcDocsetData extends DfcAbstractDocsetData
 					.extractIDfSession(session), 3);
 
 			// Create factory and build iteration object
-			final DocsetConfiguration configuration = readDocsetConfiguration(session);
+			final DocsetConfiguration configuration;
+			try
+			{
+				configuration = readDocsetConfiguration(session);
+			}
+			catch (ContentException e)
+			{
+				try
+				{
+					collection.close();
+				}
+				catch (DfException closeEx)
+				{
+					Logger.logWarn(this, "Cannot close docset query collection");
+				}
+				throw e;
+			}
 			// The name and language are taken from the current read and stay fixed for this
 			// iterator.
 			final DatedDocHandleFactory factory = new DfcAbstractDocsetData.DatedDocHandleFactory(
@@ -245,9 +265,12 @@ class DfcDocsetData extends DfcAbstractDocsetData
 	@Override
 	public void forceSingleRun()
 	{
-		// The force flags are volatile and are changed without the object lock, so they can be set
-		// from other threads during a run.
-		m_forceRun = true;
+		// The force flags can be set from other threads during a run. The forced-run flag shares
+		// m_forceLock with getForcedRun, so a request is not lost while it is read and cleared.
+		synchronized (m_forceLock)
+		{
+			m_forceRun = true;
+		}
 	}
 
 	@Override
@@ -259,11 +282,14 @@ class DfcDocsetData extends DfcAbstractDocsetData
 	@Override
 	public boolean getForcedRun(boolean clearStatus)
 	{
-		final boolean temp = m_forceRun;
-		// With clearStatus true, a pending forced run is reported once and then cleared. With
-		// false, the flag is left unchanged.
-		m_forceRun &= (!clearStatus);
-		return temp;
+		synchronized (m_forceLock)
+		{
+			final boolean temp = m_forceRun;
+			// With clearStatus true, a pending forced run is reported once and then cleared. With
+			// false, the flag is left unchanged.
+			m_forceRun &= (!clearStatus);
+			return temp;
+		}
 	}
 
 	@Override
