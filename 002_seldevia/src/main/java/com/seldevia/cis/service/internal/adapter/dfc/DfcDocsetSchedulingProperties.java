@@ -316,8 +316,8 @@ class DfcDocsetSchedulingProperties implements SchedulingProperties {
 			// Copy because they might get updated in another thread.
 			docCount = m_executionTerminatedDocCount;
 			softerror = m_executionTerminatedSoftError;
-			// Capped for the status text: 1000 soft errors reads "completed with 666 errors".
-			nbDocsSoftError = Math.min(m_nbDocsSoftError, 666);
+			// Used for the status text: 1000 soft errors reads "completed with 1000 errors".
+			nbDocsSoftError = m_nbDocsSoftError;
 			harderror = m_executionTerminatedHardError;
 			
 			startTime = m_startTime;
