@@ -61,8 +61,7 @@ class DfcExtractedMetadataConsumer implements ExtractedMetadataConsumer
       try
       {
          // docHandle must be a DfcDocHandle, or the cast throws ClassCastException.
-         final DfcDocumentToAssign doc = new DfcDocumentToAssign((DfcDocHandle)docHandle,
-                                                                 schedulingProperties);
+         final DfcDocumentToAssign doc = new DfcDocumentToAssign((DfcDocHandle)docHandle);
          final IDfSysObject object = doc.getDoc(session);
 
          for (ExtractedMetadata metadata : extractedMetadata)
