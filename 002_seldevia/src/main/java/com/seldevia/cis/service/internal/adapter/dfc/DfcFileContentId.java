@@ -117,7 +117,7 @@ class DfcFileContentId implements DfcContentId
 
    static String extractNameFromFileName(String fileName, String suffix)
    {
-      if (fileName.length() < suffix.length() + 16)
+      if (fileName.length() < suffix.length() + 16 + 1)
       {
          return null;
       }
