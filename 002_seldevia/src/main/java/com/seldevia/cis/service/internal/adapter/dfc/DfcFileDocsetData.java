@@ -115,6 +115,7 @@ class DfcFileDocsetData extends DfcAbstractDocsetData {
 	//might be read and written in different threads.
 	private volatile boolean m_forceRun;
 	private volatile boolean m_forceStop;
+	private final Object m_forceRunLock = new Object();
 	private final File m_docsetFileConf;
 	private final File m_docsetFileRun;
 
@@ -166,18 +167,18 @@ class DfcFileDocsetData extends DfcAbstractDocsetData {
 			m_schedPropAreCurrent = false;
 			m_schedProp.setIsStale();
 		}
-		// From here on checkFetched passes and toString shows the DQLs.
-		m_objectRead = true;
-
 		final Properties properties = readConfProperties();
-		m_docsetLanguage      = Language.parseLanguage(properties.getProperty(LANGUAGE_PROPERTY));
 		// Example: docset.query, docset.query.0 and docset.query.2 yield two DQLs; numbering stops
 		// at the missing docset.query.1.
-		m_dqlBases = getDqlBases(properties);
-		if (m_dqlBases == null)
+		final String[] dqlBases = getDqlBases(properties);
+		if (dqlBases == null)
 		{
 			throw new ContentException("Docset " + this + " has not a valid DQL.");
 		}
+		// From here on checkFetched passes and toString shows the DQLs.
+		m_objectRead = true;
+		m_docsetLanguage      = Language.parseLanguage(properties.getProperty(LANGUAGE_PROPERTY));
+		m_dqlBases = dqlBases;
 		setDocsetConfiguration(session);
 	}
 
@@ -251,11 +252,11 @@ class DfcFileDocsetData extends DfcAbstractDocsetData {
 					dqlQuery);
 			}
 
+			// Refreshed before the query runs and the factory captures m_docsetConfiguration, so
+			// handles use the current configuration and a failure leaves no collection open.
+			setDocsetConfiguration(session);
 			final IDfCollection collection =
 				query.execute(DfcContentSession.extractIDfSession(session), 0);
-			// Refreshed before the factory captures m_docsetConfiguration, so handles use the
-			// current configuration.
-			setDocsetConfiguration(session);
 			final DatedDocHandleFactory factory = new DatedDocHandleFactory(
 				docsetName, m_docsetConfiguration, m_docsetLanguage);
 			return new DfcIterator<DocHandle>(collection, factory);
@@ -308,7 +309,10 @@ class DfcFileDocsetData extends DfcAbstractDocsetData {
 	 */
 	public void forceSingleRun()
 	{
-		m_forceRun = true;
+		synchronized (m_forceRunLock)
+		{
+			m_forceRun = true;
+		}
 	}
 
 	/**
@@ -326,10 +330,13 @@ class DfcFileDocsetData extends DfcAbstractDocsetData {
 	 */
 	public boolean getForcedRun(final boolean reset)
 	{
-		final boolean temp = m_forceRun;
-		// Clears the flag only when reset is true; otherwise leaves it as read.
-		m_forceRun &= !reset;
-		return temp;
+		synchronized (m_forceRunLock)
+		{
+			final boolean temp = m_forceRun;
+			// Clears the flag only when reset is true; otherwise leaves it as read.
+			m_forceRun &= !reset;
+			return temp;
+		}
 	}
 
 	public boolean getForcedStop()
