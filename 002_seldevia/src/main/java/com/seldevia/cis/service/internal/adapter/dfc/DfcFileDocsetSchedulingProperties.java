@@ -150,7 +150,7 @@ class DfcFileDocsetSchedulingProperties implements SchedulingProperties
 		m_endDate = endDate;
 	}
 
-	public void setExecutionTerminatedExternalState(final ContentSession session, final int generation)
+	public synchronized void setExecutionTerminatedExternalState(final ContentSession session, final int generation)
 	{
 		final int docCount;
 		final boolean error;
@@ -171,7 +171,7 @@ class DfcFileDocsetSchedulingProperties implements SchedulingProperties
 			m_lastGeneration = generation;
 			checkNotStale();
 
-			// copy the state under the lock; the file is written outside of it
+			// copy the state under the lock; the file is also written under it
 			docCount  = m_executionTerminatedDocCount;
 			error     = m_executionTerminatedError;
 			endDate   = m_endDate;
