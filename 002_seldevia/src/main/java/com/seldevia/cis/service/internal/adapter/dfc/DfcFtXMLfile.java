@@ -189,7 +189,8 @@ class DfcFtXMLfile {
 				// "/tmp/a%20b.txt", which File decodes back. new File(uri) accepts only a
 				// hierarchical file URI and otherwise throws IllegalArgumentException, which is
 				// not converted to ContentException.
-				URI uri = new URI(url.getProtocol(), null, url.getPath(), null);
+				// An already escaped path is decoded first so that it is not quoted twice.
+				URI uri = new URI(url.getProtocol(), null, decodePath(url.getPath()), null);
 				files.add(new File(uri));
 			}
 			return files;
@@ -199,6 +200,19 @@ class DfcFtXMLfile {
 			throw new ContentException(e);
 		}
     }
+
+
+	/**
+	 * @param path URL path, escaped or not
+	 * @return the decoded path, or the path as given when it is not a valid escaped path
+	 */
+	private static String decodePath(String path) {
+		try {
+			return new URI("file://" + path).getPath();
+		} catch (URISyntaxException e) {
+			return path;
+		}
+	}
 
     
 	/**
