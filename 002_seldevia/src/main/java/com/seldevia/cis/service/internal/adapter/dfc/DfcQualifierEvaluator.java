@@ -118,26 +118,36 @@ class DfcQualifierEvaluator
             return true;
         }
         boolean qualified = true;
+        boolean hasOred = false;
+        boolean oredMatched = false;
         final boolean andQualifiers = qualifierSet.getEvaluationPolicy() == QualifierSet.EvaluationPolicy.ALL_QUALIFIERS;
         final String taxoCatName = categoryRef.getName();
         for (final Qualifier qualifier : qualifierSet.getQualifiers())
         {
-            final QualifierEvaluator qualifierEvaluator = createQualifierEvaluator(qualifier, documentToAssign,
-                    taxoCatName, session);
-            qualified = qualifierEvaluator.qualifies();
             // location, doc_type and r_object_type are AND-ed even under an "any qualifier"
             // policy, so they act as hard filters.
             final boolean anded = andQualifiers || isAlwaysANDed(qualifier);
-            // Stop as soon as the outcome is fixed. A match on an OR-ed qualifier settles true,
-            // and a miss on an AND-ed one settles false. Otherwise the loop goes on, and the
-            // result is that of the last qualifier evaluated. With OR policy and qualifiers
-            // [location matches, author misses], location is always AND-ed, so the loop continues
-            // and the result is false. An empty qualifier list yields true.
-            if (qualified ? !anded : anded)
+            // Once one OR-ed qualifier has matched, the remaining OR-ed ones are skipped.
+            if (!anded && oredMatched)
             {
+                continue;
+            }
+            final QualifierEvaluator qualifierEvaluator = createQualifierEvaluator(qualifier, documentToAssign,
+                    taxoCatName, session);
+            final boolean matches = qualifierEvaluator.qualifies();
+            // A miss on an AND-ed qualifier settles false. When OR-ed qualifiers are present, at
+            // least one of them must match. With OR policy and qualifiers [location matches,
+            // author misses], location is always AND-ed and author is the only OR-ed one, so the
+            // result is false. An empty qualifier list yields true.
+            if (anded && !matches)
+            {
+                qualified = false;
                 break;
             }
+            hasOred |= !anded;
+            oredMatched |= !anded && matches;
         }
+        qualified = qualified && (!hasOred || oredMatched);
 
         if (Logger.isDebugEnabled(DfcQualifierEvaluator.class))
         {
@@ -150,7 +160,7 @@ class DfcQualifierEvaluator
 
     private static boolean isAlwaysANDed(final Qualifier qualifier)
     {
-        return ALWAYS_ANDED_QUALIFIERS.contains(qualifier.getProperty());
+        return ALWAYS_ANDED_QUALIFIERS.contains(qualifier.getProperty().toLowerCase(Locale.ENGLISH));
     }
 
     private static QualifierEvaluator createQualifierEvaluator(final Qualifier qualifier,
