@@ -89,7 +89,7 @@ class DfcRepositoryTaxonomyHandle extends DfcTaxonomyHandle
         SnapshotExporter snapshotExporter = new SnapshotExporter();
         String fileName = getSnapshotName();
         IDfSession dfcSession = DfcContentSession.extractIDfSession(session);
-        File taxonomySnapshotTmpFile;
+        File taxonomySnapshotTmpFile = null;
         try
         {
             // The snapshot name is used as the temp file prefix; it always starts with
@@ -111,14 +111,17 @@ class DfcRepositoryTaxonomyHandle extends DfcTaxonomyHandle
         }
         catch (DfException e)
         {
+            deleteTmpFile(taxonomySnapshotTmpFile);
             throw new ContentException("Failed to export snapshot", e);
         }
         catch (IOException e)
         {
+            deleteTmpFile(taxonomySnapshotTmpFile);
             throw new ContentException("Failed to export snapshot", e);
         }
         catch (SAXException e)
         {
+            deleteTmpFile(taxonomySnapshotTmpFile);
             throw new ContentException("Failed to export snapshot", e);
         }
 
@@ -146,10 +149,17 @@ class DfcRepositoryTaxonomyHandle extends DfcTaxonomyHandle
         {
             throw new ContentException("Failed to import snapshot in docbase", e);
         }
+        finally
+        {
+            // A failed delete is just logged.
+            deleteTmpFile(taxonomySnapshotTmpFile);
+        }
+    }
 
-        // Reached only after the snapshot was saved, so a failed delete is just logged.
-        if (!taxonomySnapshotTmpFile.delete() && Logger.isWarnEnabled(this))
-            Logger.logWarn(this, "Cannot delete temporary taxonomy snapshot [" + taxonomySnapshotTmpFile.getName() + "]");
+    private void deleteTmpFile(File tmpFile)
+    {
+        if (tmpFile != null && !tmpFile.delete() && Logger.isWarnEnabled(this))
+            Logger.logWarn(this, "Cannot delete temporary taxonomy snapshot [" + tmpFile.getName() + "]");
     }
 
     /**
