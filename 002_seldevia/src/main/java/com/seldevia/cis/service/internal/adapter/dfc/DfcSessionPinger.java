@@ -130,6 +130,10 @@ class DfcSessionPinger implements Runnable
                 // Pings under this object's lock, so addSession and removeSession wait for the
                 // round to end and never modify the set during iteration.
                 doPing();
+                if (!m_run)
+                {
+                    return;
+                }
                 try
                 {
                     // wait releases the lock, letting sessions be added or removed and stop notify
