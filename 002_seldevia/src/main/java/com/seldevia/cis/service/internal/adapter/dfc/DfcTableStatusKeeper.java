@@ -237,14 +237,20 @@ class DfcTableStatusKeeper implements StatusKeeper
         try
         {
             IDfSession session = contentSession.getIDfSession();
-            IDfQuery select = new DfQuery(String.format("SELECT %s FROM %s WHERE %s='%s'", TABLE_OBJECT_ID, TABLE_SQL_NAME, TABLE_DOCSET_ID,
+            IDfQuery select = new DfQuery(String.format("SELECT %s FROM %s WHERE %s='%s'", TABLE_OBJECT_ID, TABLE_DQL_NAME, TABLE_DOCSET_ID,
                     escapeDql(docsetId)));
             IDfCollection collection = select.execute(session, IDfQuery.DF_READ_QUERY);
-            while (collection.next())
+            try
             {
-                docIds.add(collection.getString(TABLE_OBJECT_ID));
+                while (collection.next())
+                {
+                    docIds.add(collection.getString(TABLE_OBJECT_ID));
+                }
             }
-            collection.close();
+            finally
+            {
+                collection.close();
+            }
         }
         catch (DfException e)
         {
@@ -376,7 +382,10 @@ class DfcTableStatusKeeper implements StatusKeeper
                     {
                         // Waits on the runner's own monitor, the same object deInitialize
                         // notifies.
-                        wait(FLUSH_DELAY);
+                        if (m_run)
+                        {
+                            wait(FLUSH_DELAY);
+                        }
                     }
                     catch (InterruptedException e)
                     {
@@ -384,6 +393,15 @@ class DfcTableStatusKeeper implements StatusKeeper
                         Logger.logError(DfcTableStatusKeeper.this, e);
                     }
                 }
+            }
+            // Final flush, so queries queued before deInitialize still reach the table.
+            try
+            {
+                runExecQueries(true /*flush*/);
+            }
+            catch (ContentException e)
+            {
+                Logger.logError(DfcTableStatusKeeper.this, e);
             }
         }
     }
