@@ -166,6 +166,8 @@ public class DfcUserCredentials
 			// Ensure that the resources are released 
 			out.close();
 		}
+		if (out.checkError())
+			throw new IOException("Credentials file could not be written: " + properties);
 	}
 	/**
 	 * @return Returns the login.
