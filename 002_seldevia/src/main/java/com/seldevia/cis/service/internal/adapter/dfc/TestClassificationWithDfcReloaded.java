@@ -382,11 +382,19 @@ public class TestClassificationWithDfcReloaded
             String query = "SELECT r_object_id FROM dm_docset WHERE object_name='" + udr.getDocsetName() + "'";
             String docsetId = null;
             IDfSession globalSession = udr.newSession();
-            IDfCollection coll = new DfQuery(query).execute(globalSession, IDfQuery.DF_READ_QUERY);
-            assertTrue("docset not found", coll.next());
-            docsetId = coll.getString("r_object_id");
-            coll.close();
-            udr.releaseSession(globalSession);
+            try {
+                IDfCollection coll = new DfQuery(query).execute(globalSession, IDfQuery.DF_READ_QUERY);
+                try {
+                    assertTrue("docset not found", coll.next());
+                    docsetId = coll.getString("r_object_id");
+                }
+                finally {
+                    coll.close();
+                }
+            }
+            finally {
+                udr.releaseSession(globalSession);
+            }
             // Assignments cleanup with ICiDocProcessor.clearAssignmentsByDocset
             ciManager = udr.createCiManager();
             Hashtable clearAssignResult = ciManager.getDocProcessor().clearAssignmentsByDocset(new DfId(docsetId), null, "%", false);
@@ -630,11 +638,15 @@ public class TestClassificationWithDfcReloaded
             String dql = String.format("SELECT count(*) AS result FROM dm_object_annotations WHERE ann_object_id='%s'",docId.getId());
             IDfQuery query = new DfQuery(dql);
             IDfCollection collection = query.execute(session, IDfQuery.DF_READ_QUERY);
-            assertTrue(collection.next());
-            // The document must carry exactly two annotations before the clear command. Otherwise
-            // a count of zero afterwards would not show that anything was cleared.
-            assertEquals("detected count",2,collection.getInt("result"));
-            collection.close();
+            try {
+                assertTrue(collection.next());
+                // The document must carry exactly two annotations before the clear command. Otherwise
+                // a count of zero afterwards would not show that anything was cleared.
+                assertEquals("detected count",2,collection.getInt("result"));
+            }
+            finally {
+                collection.close();
+            }
 
             IDfId docsetId = udr.getDocsetId();
             manager.sendCommand(new ClearAssignmentsDocsetCommand(docsetId.getId(),CommandExecutionMode.PRODUCTION));
@@ -644,9 +656,13 @@ public class TestClassificationWithDfcReloaded
             Thread.sleep(3000);
 
             collection = query.execute(session, IDfQuery.DF_READ_QUERY);
-            assertTrue(collection.next());
-            assertEquals("cleared count",0,collection.getInt("result"));
-            collection.close();
+            try {
+                assertTrue(collection.next());
+                assertEquals("cleared count",0,collection.getInt("result"));
+            }
+            finally {
+                collection.close();
+            }
         }
         finally {
             udr.releaseSession(session);
