@@ -247,7 +247,7 @@ public class TestDfcDftxmlExtractorQA extends ServiceQATestCase {
       // Now, extract the documents
       checkExtraction(wikiId, "wiki_Ben_Harper/Wiki_BenHarper");
       checkExtraction(page1Id, "wiki_Ben_Harper/Page_BH_earlyLife");
-      checkExtraction(page2Id, "wiki_Ben_Harper/Page_BH_awards.xul");
+      checkExtraction(page2Id, "wiki_Ben_Harper/Page_BH_awards");
       checkExtraction(page3Id, "wiki_Ben_Harper/Page_BH_career");
     }
     finally {
