@@ -343,7 +343,15 @@ public class TestDfcFileDocsetData extends ServiceTestCase implements DocSetExec
             File fileRun = new File(nameFileRun);
             Assert.assertTrue("Corresponding run file not found with " + fileRun, fileRun.exists());
             Properties properties = new Properties();
-            properties.load(new FileInputStream(fileRun));
+            FileInputStream in = new FileInputStream(fileRun);
+            try
+            {
+                properties.load(in);
+            }
+            finally
+            {
+                in.close();
+            }
             Assert.assertEquals("docset status", "completed",
                     properties.getProperty("docset.run.status"));
             found = true;
