@@ -24,10 +24,11 @@ public class TestGetDocsetInfo extends ServiceTestCase {
         // The server is started before the taxonomy is synchronized; the finally block stops it
         // and cleans the docbase.
         udr.startCISServer();
-        udr.synchronizeTaxonomy(taxoName, true);
-
-        ICiManager ciManager = udr.createCiManager();
+        ICiManager ciManager = null;
         try {
+            udr.synchronizeTaxonomy(taxoName, true);
+
+            ciManager = udr.createCiManager();
             IDocProcessor processor = ciManager.getDocProcessor();
             IDocsetInfo info = processor.getDocsetInfo(docsetId);
 
@@ -38,7 +39,9 @@ public class TestGetDocsetInfo extends ServiceTestCase {
             assertEquals("assignments", true, assigns);
         }
         finally {
-            ciManager.release();
+            if (ciManager != null) {
+                ciManager.release();
+            }
             udr.stopCISServer();
             udr.cleanDocbase();
         }
