@@ -63,7 +63,7 @@ public class TestSmartListDocsetCreation extends ServiceTestCase
         }
         catch (DfException e)
         {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         finally
         {
