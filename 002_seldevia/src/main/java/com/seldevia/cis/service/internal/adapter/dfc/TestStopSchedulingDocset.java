@@ -32,11 +32,13 @@ public class TestStopSchedulingDocset extends ServiceTestCase
       udr.importTaxonomy(tefFile, taxoName);
 
       udr.startCISServer();
-      udr.synchronizeTaxonomy(taxoName, true /* prod */);
-
-      ICiManager ciManager = udr.createCiManager();
+      ICiManager ciManager = null;
 
       try {
+         udr.synchronizeTaxonomy(taxoName, true /* prod */);
+
+         ciManager = udr.createCiManager();
+
          IDocProcessor processor = ciManager.getDocProcessor();
          // The timeout is in milliseconds, so 300000 is five minutes. The test passes only if the
          // docset stops within it.
@@ -45,7 +47,9 @@ public class TestStopSchedulingDocset extends ServiceTestCase
       }
       finally {
          // The manager is released before the server stops, and the docbase is cleaned last.
-         ciManager.release();
+         if (ciManager != null) {
+            ciManager.release();
+         }
          udr.stopCISServer();
          udr.cleanDocbase();
       }
