@@ -186,9 +186,13 @@ public class UtilCenterStage
         ObjectLocation parentLocation = new ObjectLocation (parentId);
         OperationStatusSet operationStatusSet = m_contentService.create(dataPackage, parentLocation);
         
-        // The first status is taken as the created folder without checking its type, so a failed
-        // create returns whatever identity that status carries.
-        return operationStatusSet.getOperationStatusSet().get(0).getObjectId();
+        // The first status is taken as the created folder. An ERROR status is reported as an
+        // exception.
+        OperationStatus status = operationStatusSet.getOperationStatusSet().get(0);
+        if (status.getOperationStatusType() == OperationStatusType.ERROR) {
+            throw new ServiceException("Unable to create a folder :" + status.getMessage());
+        }
+        return status.getObjectId();
     }
 
     
@@ -215,8 +219,12 @@ public class UtilCenterStage
         DataPackage dp = new DataPackage(dataObject);
         OperationStatusSet operationStatusSet = m_contentService.create(dp, new ObjectLocation (spaceId));
         
-        // As with folders, the first status is returned without a success check.
-        return operationStatusSet.getOperationStatusSet().get(0).getObjectId();
+        // As with folders, an ERROR status is reported as an exception.
+        OperationStatus status = operationStatusSet.getOperationStatusSet().get(0);
+        if (status.getOperationStatusType() == OperationStatusType.ERROR) {
+            throw new ServiceException("Unable to create a document :" + status.getMessage());
+        }
+        return status.getObjectId();
     }
 
     public ObjectIdentity<?> createBlog(ObjectIdentity<?> spaceId, String name, File content) throws ServiceException {
@@ -271,7 +279,11 @@ public class UtilCenterStage
         // and the new document is added after them, so its status is read at index oldSize. This
         // relies on statuses coming back in package order. For example, with two existing
         // attachments the new one sits at index 2.
-        return operationStatusSet.getOperationStatusSet().get(oldSize).getObjectId();
+        OperationStatus status = operationStatusSet.getOperationStatusSet().get(oldSize);
+        if (status.getOperationStatusType() == OperationStatusType.ERROR) {
+            throw new ServiceException("Unable to create an attachment :" + status.getMessage());
+        }
+        return status.getObjectId();
     }
 
     public ObjectIdentity<?> createDiscussion(ObjectIdentity<?> spaceId, String name, File content) throws ServiceException {
@@ -382,6 +394,7 @@ public class UtilCenterStage
     	// The page is locked before its presentation model is updated and unlocked afterwards.
     	// Sections created without rendition are still locked and unlocked once.
     	m_pageService.lockPage(newPage2.getIdentity(), pp);
+    	try {
     	
     	if (rendition) {
     	    LayoutIdentity li = getLayoutIdentity(newPage2);
@@ -392,7 +405,9 @@ public class UtilCenterStage
     	    // read here with the "xml" format.
     	    m_presentationService.updateModel(li, new FileContent(content.getAbsolutePath(),"xml"));
     	}
-    	m_pageService.unlockPage(newPage2.getIdentity());
+    	} finally {
+    	    m_pageService.unlockPage(newPage2.getIdentity());
+    	}
         return newPage2.getIdentity();
     }
     
@@ -408,6 +423,7 @@ public class UtilCenterStage
         
     	PageProfile pp = new PageProfile();
     	m_pageService.lockPage(newPage2.getIdentity(), pp);
+    	try {
     	
     	if (rendition) {
     	    LayoutIdentity li = getLayoutIdentity(newPage2);
@@ -416,7 +432,9 @@ public class UtilCenterStage
     	    pp.setPropertyProfile(prof);
     	    m_presentationService.updateModel(li, new FileContent(content.getAbsolutePath(),"xml"));
     	}
-    	m_pageService.unlockPage(newPage2.getIdentity());
+    	} finally {
+    	    m_pageService.unlockPage(newPage2.getIdentity());
+    	}
     	
         return newPage2.getIdentity();
     }
