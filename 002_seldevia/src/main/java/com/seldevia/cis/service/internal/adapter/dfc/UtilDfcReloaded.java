@@ -447,7 +447,9 @@ public class UtilDfcReloaded {
          if (ciManager != null) {
             ciManager.release();
          }
-         stopCISServer();
+         if (m_server != null) {
+            stopCISServer();
+         }
       }
    }
 
@@ -462,7 +464,9 @@ public class UtilDfcReloaded {
          if (ciManager != null) {
             ciManager.release();
          }
-         stopCISServer();
+         if (m_server != null) {
+            stopCISServer();
+         }
       }
    }
 
@@ -1288,7 +1292,7 @@ public class UtilDfcReloaded {
          final String dqlrequest = "CREATE TYPE " + typeName + " SUPERTYPE dm_document";
          final IDfQuery query = new DfQuery();
          query.setDQL(dqlrequest);
-         query.execute(session, IDfQuery.DF_EXEC_QUERY);
+         query.execute(session, IDfQuery.DF_EXEC_QUERY).close();
 
       } finally {
          m_sessManager.release(session);
@@ -1313,13 +1317,23 @@ public class UtilDfcReloaded {
          IConfigurationMgr configMgr = ciManager.getConfigurationMgr();
          TefImporter importer = TefFactory.createImporter(tefFile, true, configMgr, taxMgr);
          importer.open();
-         int classAddedCount = importer.addClass(ALL_CLASSES_XPATH);
-         int taxCatAddedCount = importer.addTaxonomy(ALL_TAXONOMIES_XPATH, true);
-         // The importer is closed before the counts are judged, so it is closed even when the
-         // import is then treated as failed. An exception thrown by addClass or addTaxonomy skips
-         // close. An import that close() aborts is failed too.
-         if (!importer.close()) {
-            taxCatAddedCount = -1;
+         int classAddedCount;
+         int taxCatAddedCount;
+         boolean closeCalled = false;
+         try {
+            classAddedCount = importer.addClass(ALL_CLASSES_XPATH);
+            taxCatAddedCount = importer.addTaxonomy(ALL_TAXONOMIES_XPATH, true);
+            // The importer is closed before the counts are judged, so it is closed even when the
+            // import is then treated as failed. An exception thrown by addClass or addTaxonomy
+            // still closes it. An import that close() aborts is failed too.
+            closeCalled = true;
+            if (!importer.close()) {
+               taxCatAddedCount = -1;
+            }
+         } finally {
+            if (!closeCalled) {
+               importer.close();
+            }
          }
 
          // -1 from either count is treated as a failed import. Zero from both is only reported and
