@@ -152,7 +152,7 @@ class FsDocHandle implements DocHandle, MassClassifier.DocId {
          attributesValues.put("hidden", buildList(file.isHidden()));
          // Size is stored as a double, so a 1024-byte file gives 1024.0.
          attributesValues.put("size", buildList((double)file.length()));
-         attributesValues.put("location", buildList(file.getParentFile().getAbsolutePath()));
+         attributesValues.put("location", buildList(file.getAbsoluteFile().getParentFile().getAbsolutePath()));
       }
       return attributesValues;
    }
