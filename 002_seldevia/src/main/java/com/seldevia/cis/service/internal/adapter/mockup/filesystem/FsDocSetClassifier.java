@@ -121,6 +121,8 @@ public class FsDocSetClassifier implements DocProcessingListener
 	 */
 	public void stop() throws IOException
 	{
+		if (m_client == null)
+			return;
 		if (m_trace)
 			System.out.println("Stopping server...");
 		// The stop command travels over the client connection, so it must be sent before
@@ -175,7 +177,15 @@ public class FsDocSetClassifier implements DocProcessingListener
 		props.setProperty("isSchedulable", Boolean.FALSE.toString());
 		props.setProperty("runIntervalMillis", "0");
 		props.setProperty("runOwner", "UnitTest");
-		props.store(new FileOutputStream(docSetFile), "");
+		FileOutputStream out = new FileOutputStream(docSetFile);
+		try
+		{
+			props.store(out, "");
+		}
+		finally
+		{
+			out.close();
+		}
 
 		return docSetFile;
 	}
