@@ -77,7 +77,12 @@ class FsDocSetExecution implements DocSetExecution {
    public synchronized void refreshContent(ContentSession session) throws ContentException {
       Properties props = new Properties();
       try {
-         props.load(new FileInputStream(m_docSetId.getFilePath()));
+         FileInputStream in = new FileInputStream(m_docSetId.getFilePath());
+         try {
+            props.load(in);
+         } finally {
+            in.close();
+         }
       } catch (IOException e) {
          throw new ContentException(e);
       }
