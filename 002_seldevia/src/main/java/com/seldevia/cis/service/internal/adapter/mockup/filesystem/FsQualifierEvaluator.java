@@ -70,19 +70,31 @@ class FsQualifierEvaluator
             return true;
         }
         boolean qualified = true;
+        boolean hasOredQualifier = false;
+        boolean oredQualified = false;
         boolean andQualifiers = qualifierSet.getEvaluationPolicy() == QualifierSet.EvaluationPolicy.ALL_QUALIFIERS;
         for (Qualifier qualifier : qualifierSet.getQualifiers())
         {
-            qualified = createQualifierEvaluator(qualifier, docHandle, categoryRef.getName()).qualifies();
-            boolean anded = andQualifiers || ATTRIBUTE_LOCATION.equals(qualifier.getProperty());
-            // Stops as soon as the outcome is fixed: a match on an OR-ed qualifier, a miss on an
-            // AND-ed one.
-            if (qualified ? !anded : anded)
+            boolean anded = andQualifiers || ATTRIBUTE_LOCATION.equals(qualifier.getProperty().toLowerCase(Locale.ENGLISH));
+            // Stops at the first miss on an AND-ed qualifier; once an OR-ed qualifier matched, the
+            // remaining OR-ed ones are not evaluated.
+            if (!anded)
             {
+                hasOredQualifier = true;
+                if (oredQualified)
+                {
+                    continue;
+                }
+            }
+            boolean result = createQualifierEvaluator(qualifier, docHandle, categoryRef.getName()).qualifies();
+            if (anded && !result)
+            {
+                qualified = false;
                 break;
             }
+            oredQualified |= !anded && result;
         }
-        return qualified;
+        return qualified && (!hasOredQualifier || oredQualified);
     }
 
     private static AbstractQualifierEvaluator createQualifierEvaluator(Qualifier qualifier, FsDocHandle docHandle,
