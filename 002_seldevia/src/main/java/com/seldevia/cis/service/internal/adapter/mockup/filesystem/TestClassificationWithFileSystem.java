@@ -166,7 +166,12 @@ public class TestClassificationWithFileSystem
     props.setProperty(PROP_IS_SCHEDULABLE, Boolean.FALSE.toString());
     props.setProperty(PROP_RUN_INTERVAL_MILLIS, "0");
     props.setProperty(PROP_RUN_OWNER, "UnitTest");
-    props.store(new FileOutputStream(tmpDocSetFile), "");
+    FileOutputStream out = new FileOutputStream(tmpDocSetFile);
+    try {
+      props.store(out, "");
+    } finally {
+      out.close();
+    }
 
     m_docSetFile = tmpDocSetFile;
   }
