@@ -53,8 +53,10 @@ public class CommandClient implements CommandReceiver
       CommandLogger.logDebug(this, "Creating command client, opening a socket"
             + " connection to server host=" + serverHost
             + " port=" + serverPort);
+      Socket socket = null;
       try {
-         m_socket = new Socket(serverHost, serverPort);
+         socket = new Socket(serverHost, serverPort);
+         m_socket = socket;
          // A client has a single connection, so no client id is used (-1).
          m_commandStreams = new CommandStreams(-1,
                m_socket.getInputStream(), m_socket.getOutputStream(),
@@ -64,6 +66,14 @@ public class CommandClient implements CommandReceiver
          CommandLogger.logError(this, "IO error when initializing the command"
                + " client (attempting to open a socket connection to server"
                + " host=" + serverHost + " port=" + serverPort + ")", e);
+         if (socket != null) {
+            try {
+               socket.close();
+            }
+            catch (IOException closeException) {
+               // No additional action to perform.
+            }
+         }
          throw e;
       }
       m_sentCommands = new HashMap<Long, SentCommand>();
@@ -195,6 +205,9 @@ public class CommandClient implements CommandReceiver
                   + command + " class=" + command.getClass() + " for command="
                   + sentCommand.m_executableCommand + " with id="
                   + sentCommand.m_executableCommand.getCommandId());
+            synchronized (sentCommand) {
+               sentCommand.notify();
+            }
          }
       }
    }
@@ -310,6 +323,7 @@ public class CommandClient implements CommandReceiver
          }         
       }
       catch (InterruptedException e) {
+         Thread.currentThread().interrupt();
          CommandLogger.logError(this,
                "Interruption while waiting for a response for command="
                      + sentCommand.m_executableCommand, e);
