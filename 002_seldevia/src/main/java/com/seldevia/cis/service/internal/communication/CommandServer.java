@@ -154,7 +154,9 @@ public class CommandServer implements
       ReleasableResourceMonitor.resourceReleased(this);
       
       m_state = CommandServerState.STOPPED;      
-      m_connectionReceiver.stop();
+      if (m_connectionReceiver != null) {
+         m_connectionReceiver.stop();
+      }
       for (CommandStreams commandStreams : m_commandStreams.values()) {
          commandStreams.stop();
       }
@@ -203,6 +205,14 @@ public class CommandServer implements
       catch (IOException e) {
          Logger.logError(this, "IO error when opening a new remote client"
                + " connexion", e);
+         try {
+            inputStream.close();
+            outputStream.close();
+         }
+         catch (IOException ioe) {
+            Logger.logError(this, "IO error when closing a remote client"
+                  + " connexion", ioe);
+         }
       }
    }
 
