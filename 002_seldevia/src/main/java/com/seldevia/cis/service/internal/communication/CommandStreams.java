@@ -41,11 +41,29 @@ class CommandStreams
       // order to avoid deadlocks.
       if (createReaderFirst) {
          m_commandReader = new CommandReader(clientId, inputStream, commandReceiver);
-         m_commandWriter = new CommandWriter(outputStream);
+         boolean writerCreated = false;
+         try {
+            m_commandWriter = new CommandWriter(outputStream);
+            writerCreated = true;
+         }
+         finally {
+            if (!writerCreated) {
+               m_commandReader.stop();
+            }
+         }
       }
       else {
          m_commandWriter = new CommandWriter(outputStream);
-         m_commandReader = new CommandReader(clientId, inputStream, commandReceiver);
+         boolean readerCreated = false;
+         try {
+            m_commandReader = new CommandReader(clientId, inputStream, commandReceiver);
+            readerCreated = true;
+         }
+         finally {
+            if (!readerCreated) {
+               m_commandWriter.close();
+            }
+         }
       }
 
       ReleasableResourceMonitor.resourceTaken(this);
