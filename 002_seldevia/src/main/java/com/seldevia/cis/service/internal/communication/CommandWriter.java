@@ -47,6 +47,7 @@ class CommandWriter
       // commands written after it.
       command.setCommandVersion(m_commandVersion);
       m_stream.writeObject(command.getSerializationWrapper());
+      m_stream.reset();
    }
 
    /**
