@@ -296,12 +296,19 @@ public class ClassifierManagerImpl implements ClassifierManager
         for (TaxonomyHandleContainer taxonomyHandleContainer : taxonomyHCSelection)
         {
             InputStream inputStream = taxonomyHandleContainer.getTaxonomyHandle().readTaxonomySnapshot(session);
-            TaxonomyReference reference = taxonomyHandleContainer.getTaxonomyHandle().getReference();
-            // The same assign manager and pattern detector are shared across every taxonomy in the
-            // selection.
-            TEFParsingParameters tefParsingParameters = new TEFParsingParameters(reference, m_assignManager)
-                .setPatternDetector(m_patternDetector);
-            taxoBuilder.readTEF(inputStream, tefParsingParameters);
+            try
+            {
+                TaxonomyReference reference = taxonomyHandleContainer.getTaxonomyHandle().getReference();
+                // The same assign manager and pattern detector are shared across every taxonomy in the
+                // selection.
+                TEFParsingParameters tefParsingParameters = new TEFParsingParameters(reference, m_assignManager)
+                    .setPatternDetector(m_patternDetector);
+                taxoBuilder.readTEF(inputStream, tefParsingParameters);
+            }
+            finally
+            {
+                inputStream.close();
+            }
         }
         taxoBuilder.complete();
 
