@@ -85,7 +85,7 @@ class AnalysisListeningPlanParser extends PlanParser
 		{
 			// The class needs an accessible no-argument constructor. A missing class, an abstract
 			// class or an inaccessible class becomes a ConfigurationException.
-			return (T)Class.forName(listenerClass).newInstance();
+			return (T)AnnotationListener.class.cast(Class.forName(listenerClass).newInstance());
 		}
 		catch (ClassNotFoundException e)
 		{
