@@ -102,7 +102,7 @@ public class DocsetConfigurationConverter {
         else
             root.replaceChild(classification, oldClassification);
         boolean custom = false;
-        if (getUniqueChild(plan, "entity-detection-step") != null) {
+        if (plan != null && getUniqueChild(plan, "entity-detection-step") != null) {
             if (entityDetection == null) {
                 entityDetection = doc.createElement("entity-detection");
                 root.appendChild(entityDetection);
