@@ -143,7 +143,11 @@ class MetadataExtractionPlanParser extends AnalysisPlanStepParser<MetadataExtrac
 			throw new ConfigurationException("Metadata extraction rules not found: " + ruleName + ", docset [" + m_docsetName + "]");
 		}
 
-		return parser.parse(stream, ruleName);
+		try {
+			return parser.parse(stream, ruleName);
+		} finally {
+			stream.close();
+		}
 	}
 
 }
