@@ -54,10 +54,12 @@ public class FileStatusKeeper extends MemoryStatusKeeper implements Serializable
         // If m_persistDir is null, the file is resolved against the current working directory.
         File f = new File(this.m_persistDir, PERSIST_FILE);
         
+        FileOutputStream fileStream = null;
         try
         {
+            fileStream = new FileOutputStream(f);
             ObjectOutputStream outStream =
-                new ObjectOutputStream(new FileOutputStream(f));
+                new ObjectOutputStream(fileStream);
             
             // Writes the whole keeper, including the inherited maps for both modes. Each save
             // replaces the previous file contents.
@@ -71,6 +73,13 @@ public class FileStatusKeeper extends MemoryStatusKeeper implements Serializable
         } finally {
             // Cleared whether or not the write succeeded.
             this.m_changedContent = false;
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException closeEx) {
+                    // Nothing more can be done here.
+                }
+            }
         }
     }
     
