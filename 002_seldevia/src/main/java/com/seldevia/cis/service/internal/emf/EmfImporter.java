@@ -111,8 +111,7 @@ public class EmfImporter
 					Logger.logError(this, message.toString() + " not added to deletion");
 				}
 			}
-			// Per-object failures are logged and not thrown. Callers therefore see no exception
-			// for them.
+			// Per-object failures are logged first, then reported to the caller as a DfException.
 			if (!opDelete.execute())
 			{
 				IDfList opErrors = opDelete.getErrors();
@@ -122,6 +121,7 @@ public class EmfImporter
 					IDfOperationError err = (IDfOperationError)opErrors.get(i);
 					Logger.logError(this, err.getMessage());
 				}
+				throw new DfException("Deletion of message archive objects failed: " + count + " error(s)");
 			}
 		}
 		finally
