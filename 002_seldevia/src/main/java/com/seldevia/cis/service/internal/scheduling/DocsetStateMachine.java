@@ -330,8 +330,8 @@ public class DocsetStateMachine implements StateMachine {
 		void schedulingReadComplete(SchedulingProperties props) { assert false : "schedulingReadComplete called in " + m_stateName; }
 		/** callback from errors thrown while performing everything except execution */
 		void externalError(boolean stop) {
-			// FINAL and ERROR inherit this too; re-entering the current one is a no-op because of
-			// the guard in its entry method.
+			// ERROR inherits this too; re-entering it is a no-op because of the guard in its
+			// entry method. FINAL ignores it.
 			if (stop) {
 				STATE_FINAL.enterAndSetState();
 			} else {
@@ -575,6 +575,8 @@ public class DocsetStateMachine implements StateMachine {
 			if (m_waitingTermination) {
 				DocsetStateMachine.this.notifyAll();
 			}
+			// recording the end of the run may have moved the machine to ERROR
+			if (current_state != this) { return; }
 			// decide between waiting for the next run and stopping
 			checkRunnableAndRoute();
 		}
@@ -604,6 +606,8 @@ public class DocsetStateMachine implements StateMachine {
 			m_executionInProgress = false;
 			m_iteratorErrorCount = 0;
 			processDocsetExecutionEndedOk(docCount, softerror, nbDocsSoftError);
+			// recording the end of the run may have moved the machine to ERROR
+			if (current_state != this) { return; }
 			// full refresh right now to reflect recent changes for that fast run, no checking here
 			STATE_REFRESH_DOCSET.enterAndSetState();
 		}
@@ -769,6 +773,11 @@ public class DocsetStateMachine implements StateMachine {
 		void schedulingReadComplete(SchedulingProperties props) { }
 		@Override
 		void initialDocsetReadComplete(DocSetExecution docset) { }
+
+		@Override
+		void externalError(boolean stop) { }
+		@Override
+		void iteratorError() { }
 
 		@Override
 		public String toString() { return "FINAL"; };
