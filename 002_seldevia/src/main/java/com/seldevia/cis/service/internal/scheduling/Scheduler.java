@@ -173,16 +173,23 @@ public class Scheduler implements StateMachineListener {
      * @return {@code true} if the state machine is no longer processing, otherwise {@code false}
      */
 
-    public synchronized boolean stopSchedulingDocset(ContentId docsetId,
+    public boolean stopSchedulingDocset(ContentId docsetId,
                                                      long terminationTimeout) {
         // The entry is removed before stopping. A later addOrSynchronizeDocset then creates a
         // fresh machine, and this machine's own stop notification finds no match in the map.
-        StateMachine dsm = m_stateMachines.remove(docsetId);
-        if (dsm == null) {
-            // this docset isn't scheduled
-            return true;
+        // The machine is stopped under the lock but awaited after it is released, so its
+        // callbacks into synchronized listener methods are not blocked.
+        final StateMachine dsm;
+        final boolean stopped;
+        synchronized (this) {
+            dsm = m_stateMachines.remove(docsetId);
+            if (dsm == null) {
+                // this docset isn't scheduled
+                return true;
+            }
+            stopped = dsm.stop();
         }
-        if (dsm.stop()) {
+        if (stopped) {
             try {
                 // A timeout of zero or less skips the wait; stopAndRestart relies on this by
                 // passing 0.
