@@ -108,12 +108,15 @@ public class AnalysisTaskWaiter implements AnalysisTaskListener {
                                                     DocHandle docHandle,
                                                     Object extRef) {
 
-        // One terminal notification (complete, canceled or error) is expected per waiter. A second
-        // one trips this assertion when assertions are enabled.
+        // After a failure AnalysisTask calls taskProcessingError first, then this method with
+        // processed false: the error already recorded is kept.
+        if (m_exception != null) {
+            return;
+        }
         assert !m_ended;
 
         m_ended = true;
-        m_processed = true;
+        m_processed = processed;
         m_exception = null;
         // Wakes every thread blocked in waitForCompletion.
         notifyAll();
