@@ -39,7 +39,7 @@ public class WaiterTaskListener implements TaskListener {
     public synchronized void taskProcessingComplete(boolean success, long executionTime, DocHandle document, Object extRef) {
         assert !m_ended;
         this.m_ended = true;
-        this.m_success = true;
+        this.m_success = success;
         this.m_exception = null;
         notifyAll();                
     }
