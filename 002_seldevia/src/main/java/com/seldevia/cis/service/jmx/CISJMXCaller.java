@@ -82,7 +82,7 @@ public class CISJMXCaller {
     private static final int SYSTEM_EXIT_CODE_FOR_STATUS_STOPPING = 1;
     /**
      * A status of running does not call System.exit, so it ends with the normal code 0. Errors
-     * caught in run() also end with 0.
+     * caught in run() end with this code.
      */
     private static final int SYSTEM_EXIT_CODE_FOR_JMX_SERVER_UNAVAILABLE = 2;
 
@@ -384,6 +384,7 @@ public class CISJMXCaller {
         } catch (Throwable t) {
             t.printStackTrace();
             Logger.logError(this, "Error while calling remotely the CIS server via JMX (command=" + command + ")", t);
+            System.exit(SYSTEM_EXIT_CODE_FOR_JMX_SERVER_UNAVAILABLE);
         } finally {
             if (connector != null) {
                 closeConnector(connector);
