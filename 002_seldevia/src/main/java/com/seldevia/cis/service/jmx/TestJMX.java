@@ -167,25 +167,39 @@ public class TestJMX extends ServiceTestCase
                 new NullServerListener());
         final JMXCISServerAgent agent = new JMXCISServerAgent(properties);
         agent.start(server, contentFactory);
-        agent.registerServer(server);
-        server.start();
-        Thread.sleep(1000);
-        server.stop();
-        agent.unregisterServer();
-        Thread.sleep(1000);
+        try
+        {
+            agent.registerServer(server);
+            server.start();
+            try
+            {
+                Thread.sleep(1000);
+            } finally
+            {
+                server.stop();
+            }
+            agent.unregisterServer();
+            Thread.sleep(1000);
 
-        contentFactory =
-            ContentFactoryBuilder.createContentFactory(contentRepositoryType, properties);
-        server =
-            CISServerFactory.create(contentFactory, properties,
-                new NullServerListener());
-        agent.registerServer(server);
-        server.start();
-        Thread.sleep(1000);
-        server.stop();
-        agent.unregisterServer();
-
-        agent.stop();
+            contentFactory =
+                ContentFactoryBuilder.createContentFactory(contentRepositoryType, properties);
+            server =
+                CISServerFactory.create(contentFactory, properties,
+                    new NullServerListener());
+            agent.registerServer(server);
+            server.start();
+            try
+            {
+                Thread.sleep(1000);
+            } finally
+            {
+                server.stop();
+            }
+            agent.unregisterServer();
+        } finally
+        {
+            agent.stop();
+        }
     }
     
     // Private utilities
