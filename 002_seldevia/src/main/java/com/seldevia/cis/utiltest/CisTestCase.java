@@ -265,6 +265,7 @@ public abstract class CisTestCase extends TestCase
         // Skips if the file was not created or if the test has already been
         // recorded
         if ((s_lastUnitTest == null || !getClass().equals(s_lastUnitTest))
+                && UNIT_TESTS_ORDER_FILE != null
                 && !UnitTestsInOrder.UNIT_TESTS_ORDER_ENABLED)
         {
             // Records the unit test order
