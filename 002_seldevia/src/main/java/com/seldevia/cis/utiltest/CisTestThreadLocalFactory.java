@@ -6,6 +6,7 @@ import com.seldevia.cis.shared.log.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -105,7 +106,7 @@ public class CisTestThreadLocalFactory implements ThreadLocalFactory
             Thread currentThread = Thread.currentThread();
             // Only the first read in each thread after a reset clears the value, so a value set
             // within the test survives later reads.
-            if (!m_clearedThreads.contains(currentThread))
+            if (m_clearedThreads.add(currentThread))
             {
                 if (Logger.isDebugEnabled(CisTestThreadLocalFactory.class))
                 {
@@ -114,7 +115,6 @@ public class CisTestThreadLocalFactory implements ThreadLocalFactory
                 }
                 // remove() makes super.get() below return a fresh initialValue() for this thread.
                 remove();
-                m_clearedThreads.add(currentThread);
             }
 
             // Get expected value
@@ -134,7 +134,7 @@ public class CisTestThreadLocalFactory implements ThreadLocalFactory
         /**
          * Collection of threads in which the thread local has been removed.
          */
-        private Set<Thread> m_clearedThreads = new HashSet<Thread>();
+        private Set<Thread> m_clearedThreads = Collections.synchronizedSet(new HashSet<Thread>());
 
     }
 }
