@@ -83,6 +83,10 @@ public class DirectoryBrowser
         {
             File[] files;
             files = directory.listFiles();
+            if (files == null)
+            {
+                return;
+            }
             // listFiles() gives no guaranteed order, so which files fall within maxFiles can vary.
             for (int i = 0; i < files.length; i++)
             {
