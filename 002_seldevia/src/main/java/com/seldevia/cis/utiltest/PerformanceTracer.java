@@ -280,7 +280,7 @@ public class PerformanceTracer implements FileListener {
             speedString = Long.toString(Math.round(speed));
 
         } else {
-            speedString = Double.toString(speed);
+            speedString = Float.toString(speed);
             int dotIndex = speedString.indexOf('.');
             if ((dotIndex != -1) && (dotIndex + 3 <= speedString.length())) {
                 speedString = speedString.substring(0, dotIndex + 3);
