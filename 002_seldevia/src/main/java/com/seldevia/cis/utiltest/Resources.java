@@ -79,7 +79,7 @@ public class Resources
         {
             File testPropertiesFile = new File(testPropertiesFilePath);
             Assert.assertTrue("Invalid test properties file " + testPropertiesFile, testPropertiesFile.isFile());
-            testBaseDirFile = testPropertiesFile.getParentFile();
+            testBaseDirFile = testPropertiesFile.getAbsoluteFile().getParentFile();
         }
         Assert.assertTrue("Invalid test base directory " + testBaseDirFile, testBaseDirFile.isDirectory());
         return testBaseDirFile;
