@@ -42,13 +42,16 @@ public class UtilTest {
 	public static Language extractLanguage(File testFile) {
 		String fileName = testFile.getName();
 
-		// Only the text after the last underscore counts, up to the next dot: "test_xxx_de.txt"
+		// Only the text after the last underscore counts, up to the next dot or '[': "test_xxx_de.txt"
 		// gives "de". A name without an underscore gives null.
 		int underscoreIndex = fileName.lastIndexOf('_');
 		if (underscoreIndex == -1)
 			return null;
-		// the language code ends at the next '.' (or at the end of the name)
+		// the language code ends at the next '.' or '[' (or at the end of the name)
 		int endIndex = fileName.indexOf('.', underscoreIndex);
+		int bracketIndex = fileName.indexOf('[', underscoreIndex);
+		if (bracketIndex != -1 && (endIndex == -1 || bracketIndex < endIndex))
+			endIndex = bracketIndex;
 		if (endIndex == -1)
 			endIndex = fileName.length();
 		return Language.parseLanguage(fileName.substring(underscoreIndex + 1, endIndex));
