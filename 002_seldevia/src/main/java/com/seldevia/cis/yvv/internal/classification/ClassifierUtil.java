@@ -36,8 +36,8 @@ public class ClassifierUtil
     // These variables are set every time an extraction method in this class
     // is called to hold the result
 
-    private static ProcessingStatus m_extractionStatus;
-    private static Map<String, String> m_extractedProperties;
+    private static final ThreadLocal<ProcessingStatus> m_extractionStatus = new ThreadLocal<ProcessingStatus>();
+    private static final ThreadLocal<Map<String, String>> m_extractedProperties = new ThreadLocal<Map<String, String>>();
 
     /**
      * Extracts the document content and properties, and classified the document.
@@ -57,9 +57,9 @@ public class ClassifierUtil
         ClassifierUtil.extractTextContent(extractor, textContent);
 
         // if our text extraction fails there is not point in calling the classification
-        if (m_extractionStatus.getStatus().isError())
+        if (m_extractionStatus.get().getStatus().isError())
         {
-            return new ClassificationResultImpl(docInfo.getDocName(), m_extractionStatus, Collections.emptyList(), new ClassificationStatisticsImpl(), null);
+            return new ClassificationResultImpl(docInfo.getDocName(), m_extractionStatus.get(), Collections.emptyList(), new ClassificationStatisticsImpl(), null);
         }
 
         return classifier.classify(docInfo, textContent);
@@ -126,7 +126,7 @@ public class ClassifierUtil
     {
         // This is null until some extraction has run, and after that it reflects only the most
         // recent extraction call.
-        return m_extractionStatus;
+        return m_extractionStatus.get();
     }
 
     /**
@@ -138,7 +138,7 @@ public class ClassifierUtil
     public static Map<String, String> getExtractedProperties()
     {
         // This is null until some extraction has run.
-        return m_extractedProperties;
+        return m_extractedProperties.get();
     }
 
     /**
@@ -165,11 +165,12 @@ public class ClassifierUtil
         textAppender.reset();
         // A new map is created on every extraction, so a map obtained earlier from
         // getExtractedProperties keeps the older properties and is never cleared.
-        m_extractedProperties = new HashMap<String, String>();
+        Map<String, String> extractedProperties = new HashMap<String, String>();
+        m_extractedProperties.set(extractedProperties);
         // The status is assigned only after extract returns, so if extraction throws,
         // getExtractionStatus still reports the previous call while getExtractedProperties already
         // holds the new, empty map.
-        m_extractionStatus = extractor.extract(textAppender, m_extractedProperties);
+        m_extractionStatus.set(extractor.extract(textAppender, extractedProperties));
     }
 
     private static CharBuffer getExtractedTextBuffer(CISProperties properties)
