@@ -100,7 +100,7 @@ public class MassClassifierImpl implements MassClassifier {
     /**
      * Max wait delay for extracting all docs, in seconds.
      */
-    private static final long DOCS_EXTRACTION_TIMEOUT = 10L * 60L * 60L * 1000L;
+    private static final long DOCS_EXTRACTION_TIMEOUT = 10L * 60L * 60L;
     /**
      * Max wait delay for classifying the selected docs, in seconds.
      */
@@ -528,7 +528,9 @@ public class MassClassifierImpl implements MassClassifier {
         }
         // wait for doc extraction termination
         m_threadPool.shutdown();
-        m_threadPool.awaitTermination(DOCS_EXTRACTION_TIMEOUT, TimeUnit.SECONDS);
+        if (!m_threadPool.awaitTermination(DOCS_EXTRACTION_TIMEOUT, TimeUnit.SECONDS)) {
+            Logger.logWarn(MassClassifierImpl.class, "Document extraction did not complete within the time limit");
+        }
         // Set back to null so that the first classify creates its own pool. This one is shut down.
         m_threadPool = null;
         return docDataSet;
