@@ -256,6 +256,10 @@ class StandardCategoryAssigner extends CategoryAssigner<CategoryImpl> {
             assert logDebug("Community of " + community.getWeightedAtoms().size() + " score=0 (missing required atom, matching window disabled)");
             return 0;
         }
+        if (community.getRequiredAtomNb() != 0 && community.getWeightedAtomsNb() == 0) {
+            assert logDebug("Community of " + community.getWeightedAtoms().size() + " score=100 (only required atoms, matching window disabled)");
+            return 100;
+        }
         final int score = Math.max(0, Math.min((accumulator * 100) / 100, 100));
         assert logDebug("Community of " + community.getWeightedAtoms().size() + " score=" + score + " (matching window disabled)");
         return score;
