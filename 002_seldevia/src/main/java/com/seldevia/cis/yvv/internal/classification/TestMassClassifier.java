@@ -102,6 +102,8 @@ public class TestMassClassifier extends YvvTestCase
                     NullCategoryReferenceFactory.SINGLETON, docProviders,
                     docsLanguage, ADDITIONAL_ATS,
                     1, false, classifWriter, m_properties);
+            try
+            {
 
             // classify with no category definitions
             Category category = (Category) ((Taxonomy) classifier.getRoot().getTaxonomies().get(0)).getCategories().get(0);
@@ -184,9 +186,13 @@ public class TestMassClassifier extends YvvTestCase
             classifWriter.flush();
             UtilTest.assertEqualRef(tefFile.getName() + ".5", outputWriter.toString(), getResources());
 
-            // The classifier is shut down before its writer is closed.
-            classifier.shutdown();
-            classifWriter.close();
+            }
+            finally
+            {
+                // The classifier is shut down before its writer is closed.
+                classifier.shutdown();
+                classifWriter.close();
+            }
             ++tefIndex;
         }
 
