@@ -215,9 +215,8 @@ class LuxidCasPrinter
 
       printToBuffer(indent + "Lemma=" + concept.getLemma());
       printToBuffer(indent + "Name=" + concept.getName());
-      concept.getChild();
-      for( IDEConcept sibling = concept.getSibling(); sibling != null; sibling = sibling.getSibling()) {
-         print(indent, sibling);
+      for( IDEConcept child = concept.getChild(); child != null; child = child.getSibling()) {
+         print(indent + "\t", child);
       }
    }
 
