@@ -144,11 +144,12 @@ public class LuxidEntityDetector implements EntityDetector {
   public static synchronized void deInitialize() {
     if (s_uimaInitialized) {
       try {
-        // An interruption here is logged, not rethrown, and the thread's interrupt status is not
+        // An interruption here is logged, not rethrown, and the thread's interrupt status is
         // restored.
         EntityDetectionTaskManager.access().stop();
       } catch (InterruptedException e) {
         Logger.logError(LuxidEntityDetector.class, "Abnormal interruption", e);
+        Thread.currentThread().interrupt();
       }
 
       // The flag is reset even after an interruption, so a later constructor starts the manager
