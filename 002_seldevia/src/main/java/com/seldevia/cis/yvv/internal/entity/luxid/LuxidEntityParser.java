@@ -294,7 +294,7 @@ class LuxidEntityParser {
                 }
             }
             if (action == null || role1 == null || role2 == null) {
-                break;
+                continue;
             }
 
             // The value reads as a sentence, e.g. role1 "A", action "buys" and role2 "B" give "A
