@@ -145,7 +145,7 @@ public class StellentTextExtractor implements DocExtractor {
         if (m_sourceBuffer != null) {
             return m_sourceBuffer.limit();
         } else if (m_sourceFile != null) {
-            return (int) m_sourceFile.length();
+            return m_sourceFile.length();
         }
         return 0L;
     }
