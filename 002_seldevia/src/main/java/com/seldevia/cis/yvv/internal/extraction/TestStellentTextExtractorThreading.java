@@ -69,13 +69,15 @@ public class TestStellentTextExtractorThreading extends YvvTestCase {
     Collection<Future<Object>> testResults = executorService.invokeAll(tests, MULTI_THREAD_TEST_COUNT * 20, TimeUnit.MINUTES);
 
     // get() rethrows a task's failure or cancellation, so a failure in any thread fails the test.
-    for (Future<Object> testResult : testResults) {
-      testResult.get();
+    try {
+      for (Future<Object> testResult : testResults) {
+        testResult.get();
+      }
+    } finally {
+      // Threads are released once every result has been read or a result has failed.
+      executorService.shutdown();
+      executorService.awaitTermination(1, TimeUnit.MINUTES);
     }
-
-    // Threads are released only after every result has been read.
-    executorService.shutdown();
-    executorService.awaitTermination(1, TimeUnit.MINUTES);
   }
 
 
