@@ -88,7 +88,8 @@ public class MetadataExtractorImpl implements MetadataExtractor
 		// Time is kept in nanoseconds, so dividing by 1,000,000 gives milliseconds, e.g. 2,500,000
 		// ns is 2.5 ms.
 		messageBuilder.append(", time=").append(result.getStats().getMetadataExtractionTime() / 1000000.0).append(" ms");
-		messageBuilder.append(", entities=").append(result.getExtractedMetadata().size());
+		Collection<ExtractedMetadata> extracted = result.getExtractedMetadata();
+		messageBuilder.append(", entities=").append(extracted == null ? 0 : extracted.size());
 
 		Logger.logActivity(Logger.ActivityLevel.DETAILED, messageBuilder.toString());
 	}
