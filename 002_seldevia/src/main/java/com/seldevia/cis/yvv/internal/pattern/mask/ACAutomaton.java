@@ -481,6 +481,12 @@ class ACAutomaton implements MaskPattern
 		// transition index
 		// Add 2 to make sure that the last state has available transitions
 		
+		if (checkLength > check.length)
+		{
+			check = resizeArray(check, checkLength, -1);
+			next = resizeArray(next, checkLength, 0);
+		}
+		
 		m_base = base;
 		m_check = extractSubArray(check, 0, checkLength);
 		m_next = extractSubArray(next, 0, checkLength);
