@@ -63,9 +63,9 @@ public class MaskPatternValidator
             {
                 unsupportedChars.append('|');
             }
-            // Each alternative is the character at the start of the input or after a
-            // non-backslash, so "a*" is rejected and "a\*" passes.
-            unsupportedChars.append("(?:\\A|[^\\\\])\\").append(c);
+            // Each alternative is the character after an even run of backslashes at the start of
+            // the input or after a non-backslash, so "a*" and "a\\*" are rejected and "a\*" passes.
+            unsupportedChars.append("(?:\\A|[^\\\\])(?:\\\\\\\\)*\\").append(c);
         }
 
         return Pattern.compile(unsupportedChars.toString());
