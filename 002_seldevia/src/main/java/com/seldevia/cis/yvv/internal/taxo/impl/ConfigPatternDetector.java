@@ -77,6 +77,18 @@ public class ConfigPatternDetector implements PatternDetector
                 // failure while opening the file is only logged.
                 throw new ConfigurationException(e);
             }
+            finally
+            {
+                try
+                {
+                    patternDefinitionsStream.close();
+                }
+                catch (IOException e)
+                {
+                    Logger.logError(ConfigPatternDetector.class,
+                        "Error while closing pattern definitions", e);
+                }
+            }
 
 
             // loop on the pattern definitions
