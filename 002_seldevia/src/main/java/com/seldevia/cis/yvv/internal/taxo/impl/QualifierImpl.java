@@ -99,9 +99,9 @@ public class QualifierImpl
    private static void checkConsistency(String property, String operation, String value)
    throws TreeDefinitionException
    {
-      // The raw value is typed here. An empty string is not null, so it goes through the parse
-      // attempts rather than becoming NULL, even though it is stored as null afterwards.
-      QualifierValidationHelper.Type type = detectType(value);
+      // The value is typed here. An empty string is typed as NULL, the same way it is stored
+      // as null afterwards.
+      QualifierValidationHelper.Type type = detectType(((value == null) || (value.length() == 0)) ? null : value);
       QualifierValidationHelper.Operation op = QualifierValidationHelper.Operation.parseOperation(operation);
       if( ! type.isOperationSupported(op))
       {
