@@ -1034,11 +1034,12 @@ public class TEFReader {
         propagation.m_type = getValue(TEFAttribute.NAME, attributes);
         propagation.m_className = getOptionalValue(TEFAttribute.CLASSNAME, attributes);
 
-        // Without a confidence attribute the propagation keeps a null confidence and is ignored at
-        // close. Class defaults do not apply here.
-        if (getOptionalValue(TEFAttribute.CONFIDENCE, attributes) != null) {
+        // Without a confidence attribute the propagation takes the class category evidence
+        // default confidence; with neither, it keeps a null confidence and is ignored at close.
+        final String defaultConfidence = category.m_catClass.m_categoryEvidenceDefaults_confidence;
+        if (getOptionalValue(TEFAttribute.CONFIDENCE, attributes) != null || defaultConfidence != null) {
             propagation.m_confidence = parseOptionalConfidence(TEFAttribute.CONFIDENCE, attributes,
-                    null);
+                    defaultConfidence);
         }
 
         // Remove, if exists, default evidence propagation for this category evidence
@@ -1511,8 +1512,8 @@ public class TEFReader {
 
                 // A propagation is used only when it has a confidence and
                 // TEFConstants.isConfidenceEnabled accepts its type. A category evidence tag
-                // without a confidence attribute therefore adds nothing, and neither does a class
-                // default that isConfidenceEnabled rejects.
+                // without a confidence attribute or class default therefore adds nothing, and
+                // neither does a class default that isConfidenceEnabled rejects.
                 if (propagation.m_confidence != null
                         && TEFConstants.isConfidenceEnabled(propagation.m_type)) {
 
