@@ -190,6 +190,7 @@ public class TEFWriter implements TaxoTreeVisitor<Integer, Object>
     private void
         writeTaxonomies
         ()
+        throws IOException
     {
         // Browse and write a taxonomy tree
         try
@@ -198,8 +199,9 @@ public class TEFWriter implements TaxoTreeVisitor<Integer, Object>
         }
         catch(VisitorException e)
         {
-            // Should not happen
-            assert false : "Unexpected exception: " + e;
+            // Propagate the failure so that an incomplete file is not
+            // reported as written
+            throw new IOException("Unable to write taxonomies", e);
         }
     }
 
@@ -653,7 +655,7 @@ public class TEFWriter implements TaxoTreeVisitor<Integer, Object>
 
             // Write keyword atom attributes
             write(" " + TEFAttribute.NAME + "=\"").
-                write(keywordAtom.getKeyword()).write("\"");
+                write(escapeXml(String.valueOf(keywordAtom.getKeyword()))).write("\"");
             write(" " + TEFAttribute.CONFIDENCE + "=\"").
                 write(m_atomWeight).write("\"");
             write(" " + TEFAttribute.STEM + "=\"").
@@ -692,7 +694,7 @@ public class TEFWriter implements TaxoTreeVisitor<Integer, Object>
 
             // Write phrase atom attributes
             write(" " + TEFAttribute.NAME + "=\"").
-                write(phraseAtom.getPhrase()).write("\"");
+                write(escapeXml(phraseAtom.getPhrase())).write("\"");
             write(" " + TEFAttribute.CONFIDENCE + "=\"").
                 write(m_atomWeight).write("\"");
             write(" " + TEFAttribute.STEM + "=\"").
@@ -733,7 +735,7 @@ public class TEFWriter implements TaxoTreeVisitor<Integer, Object>
 
             // Write keyword pattern attributes
             write(" " + TEFAttribute.NAME + "=\"").
-                write(patternAtom.getName()).write("\"");
+                write(escapeXml(patternAtom.getName())).write("\"");
             write(" " + TEFAttribute.CONFIDENCE + "=\"").
                 write(m_atomWeight).write("\"");
 
@@ -967,5 +969,30 @@ public class TEFWriter implements TaxoTreeVisitor<Integer, Object>
         // Write object
         m_tefWriter.write(object.toString());
         return this;
+    }
+
+
+    /**
+     * Escapes XML special characters of a text used as an attribute value.
+     *
+     * @param text a text to escape
+     * @return the escaped text
+     */
+    private static String escapeXml(String text)
+    {
+        StringBuilder sb = new StringBuilder(text.length());
+        for (char c : text.toCharArray())
+        {
+            switch (c)
+            {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&apos;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
