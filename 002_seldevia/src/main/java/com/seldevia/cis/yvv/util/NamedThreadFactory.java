@@ -23,7 +23,7 @@ public class NamedThreadFactory implements ThreadFactory {
     /**
      * Make a new thread.
      */
-    public Thread newThread(Runnable r) {
+    public synchronized Thread newThread(Runnable r) {
         // Names are numbered in creation order, e.g. base "worker" gives "worker_0", then
         // "worker_1".
         Thread t = new Thread(r, m_baseName + "_" + m_threadNum++);
