@@ -596,9 +596,12 @@ public class Category extends DfFolder implements ICategory, ICategoryInternal
         {
             return;
         }
-        // In every other case the whole list is replaced by this one entry, so any other owners
-        // are removed.
-        removeAll("category_owner");
+        // In every other case the owner is moved or inserted to position 0, and any other owners
+        // are kept.
+        if (iIndex > 0)
+        {
+            remove("category_owner", iIndex);
+        }
         insertString("category_owner", 0, owner);
     }
 
