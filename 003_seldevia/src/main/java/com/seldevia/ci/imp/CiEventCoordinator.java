@@ -69,12 +69,13 @@ public class CiEventCoordinator
       // Enumerate through the list of listeners
       // to forward the event. Only forward the event, if the
       // ICiEventListener says it is ready to process.
-      int iCount = mListeners.size();
+      Object[] aListeners = mListeners.toArray();
+      int iCount = aListeners.length;
 
       for (int iIndex = 0; iIndex < iCount; iIndex++)
       {
          // Get the listener object from the list.
-         ICiEventListener oListener = (ICiEventListener) mListeners.elementAt(iIndex);
+         ICiEventListener oListener = (ICiEventListener) aListeners[iIndex];
 
          // If the listener for this index is not ready to process this event, do not notify it.
          // Just continue with the next one.
