@@ -145,28 +145,28 @@ public class CiService extends DfService implements ICiService, ICiEventListener
     //-----------------------------------------------------------------------------------------
     // ICiService implementation
     //-----------------------------------------------------------------------------------------
-    public IDocProcessor getDocProcessor() throws CiException
+    public synchronized IDocProcessor getDocProcessor() throws CiException
     {
         checkConfiguration();
         
         return mCiSharedInfo.getDocProcessor();
     }
     
-    public IConfigurationMgr getConfigurationMgr() throws CiException
+    public synchronized IConfigurationMgr getConfigurationMgr() throws CiException
     {
         checkConfiguration();
 
         return mCiSharedInfo.getConfigurationMgr();
     }
     
-    public ITaxonomyMgr getTaxonomyMgr() throws CiException
+    public synchronized ITaxonomyMgr getTaxonomyMgr() throws CiException
     {
         checkConfiguration();
 
         return mCiSharedInfo.getTaxonomyMgr();
     }
     
-    public ISynchronizer getSynchronizer() throws CiException
+    public synchronized ISynchronizer getSynchronizer() throws CiException
     {
         checkConfiguration();
 
@@ -177,7 +177,7 @@ public class CiService extends DfService implements ICiService, ICiEventListener
      * Only error code 10002 from initialization is reported as "not enabled"; any other failure is
      * rethrown wrapped.
      */
-    public boolean isCiEnabled() throws CiException
+    public synchronized boolean isCiEnabled() throws CiException
     {
         try
         {
@@ -197,7 +197,7 @@ public class CiService extends DfService implements ICiService, ICiEventListener
     /**
      * False whenever CI is disabled, regardless of the auto-processing flag in the config.
      */
-    public boolean isCiAutoProcessingEnabled() throws CiException
+    public synchronized boolean isCiAutoProcessingEnabled() throws CiException
     {
         if (!isCiEnabled())
             return false;
@@ -419,6 +419,8 @@ public class CiService extends DfService implements ICiService, ICiEventListener
             if (strUser == null || strUser.length() == 0 ||
                   strPassword == null || strPassword.length() == 0)
                throw new CiException(10006, CiRes.getString("CI.Error.InvalidParameters", "updateSystemUserInfo()"));    // NLS-IGNORE
+            
+            checkConfiguration();
             
             oSession = getSession();
             
@@ -810,10 +812,15 @@ public class CiService extends DfService implements ICiService, ICiEventListener
     {            
         setTypeUpdateEnable(oSession, true); //  enable type changes
         
-        setAclForType(oSession, "dm_category");
-        setAclForType(oSession, "dm_taxonomy");
-        
-        setTypeUpdateEnable(oSession, false); //  disable type changes
+        try
+        {
+            setAclForType(oSession, "dm_category");
+            setAclForType(oSession, "dm_taxonomy");
+        }
+        finally
+        {
+            setTypeUpdateEnable(oSession, false); //  disable type changes
+        }
     }
     
     /**
@@ -975,7 +982,7 @@ public class CiService extends DfService implements ICiService, ICiEventListener
      * the new docbase. A forced host and port are kept and reapplied then. A null name leaves the
      * service unusable until initialize is given a real one.
      */
-    private void switchDocbase(String strDocbase)
+    private synchronized void switchDocbase(String strDocbase)
     {
         mstrDocbase = strDocbase;
         mCiSharedInfo = null;
