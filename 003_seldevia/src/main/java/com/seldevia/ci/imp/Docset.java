@@ -189,8 +189,7 @@ public class Docset extends DfDocument implements IDocset
             byte[] oBytes = new byte[i];
             oStream.read(oBytes, 0, i);
 
-            // Only dql text is normalized when loading, while setQuery normalizes whatever the
-            // type.
+            // Only dql text is normalized when loading, as in setQuery.
             if (getQueryType().equals("dql"))
             {
                mstrQuery = normalizeQuery(new String(oBytes));
@@ -222,12 +221,12 @@ public class Docset extends DfDocument implements IDocset
 
    /**
     * Bytes are written with the platform default charset, which is the same one getQuery decodes
-    * with. A null strQuery fails in normalizeQuery.
+    * with. A null strQuery fails.
     */
    public void setQuery(String strQuery, String strQueryType) throws DfException
    {
       setString("query_type", strQueryType);
-      mstrQuery = normalizeQuery(strQuery);
+      mstrQuery = "dql".equals(strQueryType) ? normalizeQuery(strQuery) : strQuery;
       mfQueryInitialized = true;
 
       // store the query to object as a content object
