@@ -240,7 +240,16 @@ public class EvidenceElement implements IEvidenceElement
          return;
       }
 
-      iSetIndex = Integer.parseInt(strSet);
+      try
+      {
+         iSetIndex = Integer.parseInt(strSet);
+      }
+      catch (NumberFormatException e)
+      {
+         IEvidenceElement oEvidenceElement = new EvidenceElement();
+         LogUtil.error(oEvidenceElement, "CI.Error.InvalidAttributeValue", new String[]{ strEvidence }, null);
+         return;
+      }
       if (strOptions == null)
          strOptions = "";
 
@@ -274,8 +283,11 @@ public class EvidenceElement implements IEvidenceElement
    private void parseOptions(String strOptions, boolean fCustomOnly)
    {
 
-      mfKeywordStemmed = true;
-      mfKeywordPhraseOrderExact = true;
+      if (!fCustomOnly)
+      {
+         mfKeywordStemmed = true;
+         mfKeywordPhraseOrderExact = true;
+      }
       mstrCustomOptions = "";
 
       StringBuffer oBuffer = new StringBuffer(EvidenceElement.EV_FIELD_LENGTH); // buffer with initial capacity
