@@ -242,6 +242,14 @@ public class TaxonomyMgr implements ITaxonomyMgr
         {
             oAddParentIdList = makeIdList(oAddParentList);
             oRemoveParentIdList = makeIdList(oRemoveParentList);
+            if (oAddParentIdList == null)
+            {
+                oAddParentIdList = new Vector();
+            }
+            if (oRemoveParentIdList == null)
+            {
+                oRemoveParentIdList = new Vector();
+            }
         }
         catch (CiException e)
         {
@@ -491,7 +499,7 @@ public class TaxonomyMgr implements ITaxonomyMgr
                 oCollection = oQuery.execute(oSession, IDfQuery.DF_READ_QUERY);
                 if (oCollection.next())
                 {
-                    iCount = oCollection.getInt("item_count");
+                    iCount = Math.max(iCount, oCollection.getInt("item_count"));
                 }
             }
             catch (DfException e)
