@@ -78,7 +78,7 @@ public class TefProcessor {
 	 */
 	public static final String kstrTefProcessor = "com.seldevia.ci.imp.TefProcessor";
 
-	private static String mstrDocbaseName = null;
+	private String mstrDocbaseName = null;
 
 	/**
 	 * Links queued for a second try at the end of an add action; null outside add.
@@ -1056,7 +1056,7 @@ public class TefProcessor {
 			IEvidenceElement oDfImpliedKeywordElement = createKeywordElement(
 					oDfFirstEvidenceSet, "@implied", strImpliedKeyword,
 					oClassInfo.isImpliedKeywordStem(), oClassInfo
-							.isKeywordPhraseOrderExact());
+							.isImpliedKeywordPhraseOrderExact());
 			oDfFirstEvidenceSet.add(oDfImpliedKeywordElement);
 			fHasInheritedEvidence = true;
 		}
@@ -3124,6 +3124,14 @@ public class TefProcessor {
 			LogUtil.info(this, "Tef.Info.EndExportTypeAction", new String[] {
 					"export", strFileName, strXsdFileName }, null);
 			mMultiParentCategories = null;
+			if (mOutputStream != null) {
+				try {
+					mOutputStream.close();
+				} catch (IOException e) {
+					LogUtil.error(this, "Tef.Error.Exception", null, e);
+				}
+				mOutputStream = null;
+			}
 		}
 	}
 
