@@ -93,6 +93,7 @@ public class TefUtil
             }
             catch (CiException oComEx)
             {
+                LogUtil.fatal(kstrSyncUtil, "CI.TefUtil.ExceptionDuringProcessing", null, oComEx);
             }
 		}
 		
