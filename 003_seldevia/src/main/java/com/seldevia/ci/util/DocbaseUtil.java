@@ -584,6 +584,7 @@ public class DocbaseUtil {
 		File oFile = new File(strFilePath);
 
 		int iCount = 0;
+		boolean fCreated = false;
 		oFile.mkdirs();
 		oFile = new File(strFilePath + "/" + strFileName);
 
@@ -591,12 +592,12 @@ public class DocbaseUtil {
 			// createNewFile fails if the file already exists. Each retry puts the attempt count in
 			// parentheses before the name, for example "(1)" plus the original name, for at most
 			// 20 retries.
-			while (!oFile.createNewFile() && iCount < 20) {
+			while (!(fCreated = oFile.createNewFile()) && iCount < 20) {
 				iCount++;
 				// if we can't create even 20 temp file where they all in same
 				// folder with just differ prefix iCount then something must be
 				// wrong.
-				strFilePath = strTemp + "/" + "(" + iCount + ")" + strFileName;
+				strFilePath = strTemp + "/ci/temp/" + "(" + iCount + ")" + strFileName;
 				oFile = new File(strFilePath);
 			}
 		} catch (IOException e) {
@@ -607,7 +608,7 @@ public class DocbaseUtil {
 
 		// After 20 failed retries this throws an unchecked RuntimeException, which setDocsetQuery
 		// does not convert to a DfException.
-		if (iCount < 20) {
+		if (fCreated) {
 			oFile.deleteOnExit();
 			return oFile.getAbsolutePath();
 		} else
