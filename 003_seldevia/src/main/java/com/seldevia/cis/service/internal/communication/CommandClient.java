@@ -7,6 +7,7 @@ import com.seldevia.cis.service.internal.command.NegotiateVersionCommand;
 import com.seldevia.cis.service.internal.command.ResponseCommand;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
@@ -382,6 +383,12 @@ public class CommandClient implements CommandReceiver
         {
             Logger.logError(this,"Interruption while waiting for a response for command="
                                 + sentCommand.m_executableCommand, ie);
+            Thread.currentThread().interrupt();
+            InterruptedIOException iioe = new InterruptedIOException("Interrupted while waiting for a response for command="
+                                + sentCommand.m_executableCommand
+                                + " with id=" + sentCommand.m_executableCommand.getCommandId());
+            iioe.initCause(ie);
+            throw iioe;
         }
 
         if (m_disconnected && !sentCommand.m_executableCommand.isDisconnectionExpected())
