@@ -7,6 +7,7 @@ import com.seldevia.cis.service.internal.command.ExecutableCommand;
 import com.seldevia.cis.service.internal.command.InternalCommand;
 import com.seldevia.cis.service.internal.command.ResponseCommand;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -156,7 +157,10 @@ public class CommandServer implements ConnectionListener, CommandReceiver, Negot
         //
         // Stop the connection receiver, so that no new connections can come in
         //
-        m_connectionReceiver.stop();
+        if (m_connectionReceiver != null)
+        {
+            m_connectionReceiver.stop();
+        }
 
         //
         // Stop all stream readers
@@ -209,6 +213,8 @@ public class CommandServer implements ConnectionListener, CommandReceiver, Negot
         catch (IOException ioe)
         {
             Logger.logError(this, "IO error when opening a new remote client connexion", ioe);
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
         }
     }
 
@@ -366,5 +372,18 @@ public class CommandServer implements ConnectionListener, CommandReceiver, Negot
 
         m_commandStreams.get(Integer.valueOf(clientId)).stop();
         m_commandStreams.remove(Integer.valueOf(clientId));
+    }
+
+
+    private void closeQuietly(Closeable closeable)
+    {
+        try
+        {
+            closeable.close();
+        }
+        catch (IOException ioe)
+        {
+            Logger.logError(this, "IO error when closing a remote client stream", ioe);
+        }
     }
 }
