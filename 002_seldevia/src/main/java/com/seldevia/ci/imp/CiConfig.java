@@ -5,6 +5,7 @@ import com.seldevia.fc.client.DfSysObject;
 import com.seldevia.fc.common.DfException;
 
 import java.net.URISyntaxException;
+import java.util.Arrays;
 
 /**
  * Repository configuration object. Admin paths derive from root_admin_path, and host setters
@@ -39,7 +40,7 @@ public class CiConfig extends DfSysObject implements ICiConfig
 
 	public boolean supportsFeature(String feature)
 	{
-		 return FEATURE_LIST.contains(feature);
+		 return Arrays.asList(FEATURE_LIST.split(",")).contains(feature);
 	}
 
 	//#endregion

@@ -18,6 +18,7 @@ import com.seldevia.fc.common.IDfId;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -54,9 +55,7 @@ public class Docset extends DfDocument implements IDocset
     public boolean supportsFeature(String s)
     {
         boolean retValue = true;
-        // This is a substring test on the comma-separated list, so "bulk", "load,sub" and "" all
-        // return true.
-        retValue = FEATURE_LIST.contains(s);
+        retValue = Arrays.asList(FEATURE_LIST.split(",")).contains(s);
         return retValue;
     }
 

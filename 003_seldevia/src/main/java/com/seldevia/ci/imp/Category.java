@@ -23,6 +23,7 @@ import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.DfId;
 import com.seldevia.fc.common.IDfId;
 
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -97,7 +98,7 @@ public class Category extends DfFolder implements ICategory, ICategoryInternal
      */
     public boolean supportsFeature(String feature)
     {
-        if (FEATURE_LIST.indexOf(feature) < 0)
+        if (!Arrays.asList(FEATURE_LIST.split(",")).contains(feature))
         {
             return false;
         }

@@ -5,6 +5,8 @@ import com.seldevia.fc.client.DfRelation;
 import com.seldevia.fc.common.DfException;
 import com.seldevia.fc.common.IDfId;
 
+import java.util.Arrays;
+
 /**
  * Category assign class
  *
@@ -65,7 +67,7 @@ public class CategoryAssign extends DfRelation implements ICategoryAssign
      */
     public boolean supportsFeature(String feature)
     {
-        if (FEATURE_LIST.indexOf(feature) < 0)
+        if (!Arrays.asList(FEATURE_LIST.split(",")).contains(feature))
         {
             return false;
         }

@@ -5,6 +5,8 @@ import com.seldevia.ci.ICiEvent;
 import com.seldevia.fc.client.DfSysObject;
 import com.seldevia.fc.common.DfException;
 
+import java.util.Arrays;
+
 /**
  * Implementation for CI configuration object.
  */
@@ -44,9 +46,7 @@ public class CiConfig extends DfSysObject implements ICiConfig
     */
    public boolean supportsFeature(String strFeature)
    {
-      // This is a substring search in the comma-separated list, so a fragment such as "bulk" or
-      // "load,sub" also counts as supported. A null feature throws NullPointerException.
-      if (FEATURE_LIST.indexOf(strFeature) < 0)
+      if (!Arrays.asList(FEATURE_LIST.split(",")).contains(strFeature))
          return false;
       else
          return true;

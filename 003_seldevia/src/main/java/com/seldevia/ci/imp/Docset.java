@@ -19,6 +19,7 @@ import com.seldevia.fc.common.IDfId;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Vector;
 
 /**
@@ -64,7 +65,7 @@ public class Docset extends DfDocument implements IDocset
 
    public boolean supportsFeature(String strFeature)
    {
-      if (Docset.FEATURE_LIST.indexOf(strFeature) < 0)
+      if (!Arrays.asList(Docset.FEATURE_LIST.split(",")).contains(strFeature))
       {
          return false;
       }

@@ -11,6 +11,8 @@ import com.seldevia.fc.common.DfTime;
 import com.seldevia.fc.common.IDfId;
 import com.seldevia.fc.common.IDfTime;
 
+import java.util.Arrays;
+
 /**
  * Run of a docset. Whether it is scheduled is derived from start_time, not from run_status.
  */
@@ -51,7 +53,7 @@ public class DocsetRun extends DfDocument implements IDocsetRun
 
    public boolean supportsFeature(String strFeature)
    {
-      if (DocsetRun.FEATURE_LIST.indexOf(strFeature) < 0)
+      if (!Arrays.asList(DocsetRun.FEATURE_LIST.split(",")).contains(strFeature))
       {
          return false;
       }
