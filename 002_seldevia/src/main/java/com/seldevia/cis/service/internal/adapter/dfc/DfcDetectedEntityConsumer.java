@@ -177,7 +177,7 @@ implements DetectedEntityConsumer
 	{
 		DfcContentSession session = m_sessionFactory.createSession();
 		try {
-			DfcDocumentToAssign documentToAssign = new DfcDocumentToAssign((DfcDocHandle) docHandle, schedProp);
+			DfcDocumentToAssign documentToAssign = new DfcDocumentToAssign((DfcDocHandle) docHandle);
 			try {
 				// insert in annotation table first, and keep list of new ids
 				Map<String, Integer> ids = new HashMap<String, Integer>();
