@@ -113,7 +113,7 @@ public class MockupDocSetExecution implements DocSetExecution {
     /**
      * See {@link DocSetExecution#forceSingleRun()}
      */
-    public void forceSingleRun() {
+    public synchronized void forceSingleRun() {
         // The field is volatile, so a flag set here is seen by other threads that call
         // getForcedRun.
         m_forceRun = true;
@@ -129,7 +129,7 @@ public class MockupDocSetExecution implements DocSetExecution {
     /**
      * See {@link DocSetExecution#getForcedRun(boolean)}
      */
-    public boolean getForcedRun(boolean clear) {
+    public synchronized boolean getForcedRun(boolean clear) {
         boolean temp = m_forceRun;
         // Returns the value before clearing; with clear true a set flag reads true once and then
         // false, and with clear false it stays set.
