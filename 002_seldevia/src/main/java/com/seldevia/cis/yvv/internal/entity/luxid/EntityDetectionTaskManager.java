@@ -413,6 +413,7 @@ class EntityDetectionTaskManager {
                             stop();
                         } catch (InterruptedException e1) {
                             Logger.logError("Abnormal interruption", e1);
+                            Thread.currentThread().interrupt();
                         }
                     }
                 }
@@ -441,6 +442,7 @@ class EntityDetectionTaskManager {
                 m_taskQueue.put(WAKE_UP_DEPRECATED_COLLECTION_TASK);
             } catch (InterruptedException e) {
                 Logger.logError("Abnormal interruption", e);
+                Thread.currentThread().interrupt();
             }
         }
     }

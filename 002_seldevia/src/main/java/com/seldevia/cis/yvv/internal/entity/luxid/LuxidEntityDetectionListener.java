@@ -61,6 +61,7 @@ class LuxidEntityDetectionListener implements StatusCallbackListener
       }
       catch (InterruptedException e) {
          Logger.logError(this, e);
+         Thread.currentThread().interrupt();
       }
       catch (LuxidException e) {
          Logger.logError(this, e);
