@@ -296,6 +296,8 @@ operationName = Operation.CONTAINS.getName();
 checkQualifiersEvaluation(parseDocAttributes(NAME+"=about testing;" + FORMAT + "=pdf,doc,xls"), parseQualifiers(""), parseQualifiers("(" + NAME + "," + operationName + ",test);(" + FORMAT + "," + operationName + ",xl)", EvaluationPolicy.ANY_QUALIFIER), true);
 checkQualifiersEvaluation(parseDocAttributes(NAME+"=about testing;" + FORMAT + "=pdf,doc,xls"), parseQualifiers(""), parseQualifiers("(" + NAME + "," + operationName + ",test);(" + FORMAT + "," + operationName + ",nomatch)", EvaluationPolicy.ANY_QUALIFIER), true);
 checkQualifiersEvaluation(parseDocAttributes(NAME+"=about testing;" + FORMAT + "=pdf,doc,xls"), parseQualifiers(""), parseQualifiers("(" + NAME + "," + operationName + ",nomatch);(" + FORMAT + "," + operationName + ",nomatch)", EvaluationPolicy.ANY_QUALIFIER), false);
+// location stays AND-ed under ANY_QUALIFIER: a matching name does not let in a document from another folder.
+checkQualifiersEvaluation(parseDocAttributes(NAME+"=about testing"), parseQualifiers(""), parseQualifiers("(" + NAME + "," + operationName + ",test);(location," + Operation.EQUAL.getName() + "," + DOC_FOLDER_SUB_PATH + ")", EvaluationPolicy.ANY_QUALIFIER), false);
 }
 
 
