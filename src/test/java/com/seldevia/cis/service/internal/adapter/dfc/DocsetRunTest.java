@@ -80,6 +80,20 @@ public class DocsetRunTest
         assertTrue("next start a minute later", run.getStartTime().getDate().getTime() > System.currentTimeMillis() + 30000);
     }
 
+    @Test
+    public void documentStatusesAreWrittenWhenTheServerStops() throws Exception
+    {
+        m_fixture = new DfcServerFixture().enable();
+        IDocsetRun run = m_fixture.runDocset(m_fixture.createPlacesDocset());
+        assertEquals(3, run.getProcessedCount());
+
+        // the last document's status is still queued when the run completes
+        DfcServerFixture fixture = m_fixture;
+        m_fixture = null;
+        fixture.stop();
+        assertEquals(3, fixture.query("select st_object_id from dm_dbo.dm_docstatus").size());
+    }
+
     private List<String> categories(IDfId document) throws Exception
     {
         return m_fixture.categories(document);
