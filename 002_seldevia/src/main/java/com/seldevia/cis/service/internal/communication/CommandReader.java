@@ -7,6 +7,7 @@ import com.seldevia.cis.shared.util.SerializationWrapper;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.SocketException;
 import java.util.Locale;
@@ -17,6 +18,14 @@ import java.util.Locale;
  */
 class CommandReader implements Runnable
 {
+   /**
+    * The classes a command stream may hold: the project's own and the JDK's, and exceptions, which
+    * a classification result carries with whatever causes they have. Any other class is rejected
+    * before it is created.
+    */
+   private static final ObjectInputFilter COMMAND_CLASSES =
+         ObjectInputFilter.Config.createFilter("com.seldevia.**;java.**;!*");
+
    private final int m_clientId;
 
    private final ObjectInputStream m_stream;
@@ -45,6 +54,9 @@ class CommandReader implements Runnable
    {
       m_clientId = clientId;
       m_stream = new ObjectInputStream(inputStream);
+      m_stream.setObjectInputFilter(info -> info.serialClass() != null
+            && Throwable.class.isAssignableFrom(info.serialClass())
+                  ? ObjectInputFilter.Status.ALLOWED : COMMAND_CLASSES.checkInput(info));
       m_commandReceiver = processingQueue;
       m_stopped = false;
 
