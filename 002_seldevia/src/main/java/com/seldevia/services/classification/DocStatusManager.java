@@ -57,12 +57,12 @@ public class DocStatusManager extends DfSingleDocbaseModule implements
 	// The registration of dm_docstatus is looked up only once and cached.
 	private boolean hasDocStatus(IDfId documentId) throws DfException {
 		if (!m_docStatusChecked) {
-			// The flag is set before the lookup runs, so if the lookup throws, later calls return
-			// false and never retry.
-			m_docStatusChecked = true;
+			// The flag is set once the lookup has answered, so a lookup that throws is retried and
+			// no thread reads the answer before it is stored.
 			IDfSession session = getSession();
 			try {
 				m_hasDocSatus = lookForDocStatus(session);
+				m_docStatusChecked = true;
 			} finally {
 				releaseSession(session);
 			}

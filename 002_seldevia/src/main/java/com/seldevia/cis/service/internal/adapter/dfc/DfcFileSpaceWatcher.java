@@ -180,13 +180,12 @@ class DfcFileSpaceWatcher {
 	}
 
 	private void checkSpaceType(IDfSession session) throws DfException {
-		// The flag is set before the query runs, so a failed query is never retried.
-		// m_hasSpaceType then stays false and no repository spaces are listed.
-		m_spaceTypeChecked = true;
+		// The flag is set once the query has answered, so a failed query is retried on the next pass.
 		IDfQuery query = new DfQuery("SELECT r_object_id FROM dm_type WHERE name='dmc_room'");
 		IDfCollection collection = query.execute(session, IDfQuery.DF_READ_QUERY);
 		try {
 			m_hasSpaceType = collection.next();
+			m_spaceTypeChecked = true;
 			if (m_scheduleDocsets && !m_hasSpaceType) {
 				Logger
 						.logError(
