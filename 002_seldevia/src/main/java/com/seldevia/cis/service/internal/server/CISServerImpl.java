@@ -83,7 +83,8 @@ public class CISServerImpl
     this.m_internalContentFactory = contentFactory;
 
     this.m_serverListener = serverListener;
-    // This processor serves commands until the repository is usable; line 158 replaces it.
+    // This processor serves commands until the repository is usable; startServerWithCredentials
+    // replaces it.
     CommandProcessor commandProcessor = new Wait4PwdCommandProcessor(this.m_internalContentFactory, this);
     int port = ServerProperty.SERVER_PORT.getIntValue(this.m_properties);
     this.m_commandServer = new CommandServer(port, commandProcessor);
@@ -102,7 +103,20 @@ public class CISServerImpl
       ReleasableResourceMonitor.resourceTaken(this);
     }
 
-    startServerWithCredentials();
+    try {
+      startServerWithCredentials();
+    }
+    finally
+    {
+      // A start that failed after the executers were launched stops what it launched, so that
+      // stop() and the next attempt do not leave a set running.
+      if (this.m_status == CISServerStatus.CREDENTIALS_OK) {
+        this.m_status = CISServerStatus.STARTING;
+        this.m_sequencer.stop();
+        this.m_scheduler.stopStateMachines(this.m_stopTimeout);
+        this.m_executerLauncher.stopExecuters(null);
+      }
+    }
 
     // On success, no more attempts are needed. Otherwise another attempt is queued using the
     // backoff in getNextDelay.
@@ -261,10 +275,12 @@ public class CISServerImpl
       public void run()
       {
         // An exception escaping run() would end the Timer thread and silently stop all retries.
+        // A failed attempt queues the next one itself, since start() did not get to it.
         try {
           CISServerImpl.this.start();
         } catch (Exception e) {
           Logger.logError(CISServerImpl.this, "Exception trying to start server from timer thread.", e);
+          CISServerImpl.this.scheduleNewTimerTask();
         }
       }
 

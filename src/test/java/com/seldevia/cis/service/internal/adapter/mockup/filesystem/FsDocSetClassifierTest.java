@@ -2,8 +2,12 @@ package com.seldevia.cis.service.internal.adapter.mockup.filesystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.seldevia.cis.service.internal.config.ServerProperty;
+import com.seldevia.cis.service.server.CISServer;
+import com.seldevia.cis.service.server.CISServerFactory;
+import com.seldevia.cis.service.server.NullServerListener;
 import com.seldevia.cis.shared.config.CISProperties;
 
 import java.io.File;
@@ -14,8 +18,10 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -100,6 +106,38 @@ public class FsDocSetClassifierTest {
         assertCategories(assignments.get("market.txt"), false, true);
         assertCategories(assignments.get("sponsor.txt"), true, true);
         assertTrue(lines.contains("Number of documents assigned to at least one category: 3"));
+    }
+
+    @Test
+    public void aStartThatFailsStopsTheExecutersItLaunched() throws Exception {
+        CISProperties properties = new CISProperties();
+        properties.setProperty_FOR_TESTS_ONLY(ServerProperty.SERVER_PORT.getName(), Integer.toString(freePort()));
+        File syncDir = m_folder.newFolder("sync");
+        CISServer server = CISServerFactory.create(new FsContentFactory(properties, syncDir, false),
+                properties, new NullServerListener());
+        // The taxonomies are listed from the sync folder after the executers were launched.
+        assertTrue(syncDir.delete());
+        Set<Thread> executers = executerThreads();
+        try {
+            server.start();
+            fail("The server started without its sync folder");
+        } catch (RuntimeException expected) {
+            Set<Thread> launched = executerThreads();
+            launched.removeAll(executers);
+            assertTrue(launched.toString(), launched.isEmpty());
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static Set<Thread> executerThreads() {
+        Set<Thread> executers = new HashSet<Thread>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("taskExecutor_")) {
+                executers.add(thread);
+            }
+        }
+        return executers;
     }
 
     private static void assertCategories(String assignments, boolean sport, boolean finance) {
