@@ -201,10 +201,11 @@ public class QueueProcessingStateMachine implements StateMachine
                     }
                 }
             };
-            m_timeQueue.schedule(timerPopTask, delayMS);
             // timerPop acts only for the task stored here. A pop from a task that was cancelled or
-            // replaced is ignored.
+            // replaced is ignored. It is stored before the task is scheduled, because the
+            // constructor calls this without the lock and a short delay can pop at once.
             m_scheduledTimerTask = timerPopTask;
+            m_timeQueue.schedule(timerPopTask, delayMS);
         }
 
         /* implementation of State.stop */
