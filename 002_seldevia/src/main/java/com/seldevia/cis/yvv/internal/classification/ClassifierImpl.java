@@ -24,6 +24,7 @@ import com.seldevia.cis.yvv.status.ProcessingStatusFactory;
 import com.seldevia.cis.yvv.status.Status;
 
 import java.nio.CharBuffer;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -123,7 +124,7 @@ class ClassifierImpl implements Classifier {
     } catch (final ClassificationException e) {
       // On a keyword-matching error, the result has no assignments and carries the error status
       // that matchKeywords stored.
-      return createClassificationResult(docInfo, null, stats, details);
+      return createClassificationResult(docInfo, Collections.emptyList(), stats, details);
     }
 
     // Executes Phrase occurrences search.
@@ -137,8 +138,8 @@ class ClassifierImpl implements Classifier {
       categoryAssignments = assignCategories(docInfo, stats, details);
     } catch (final ClassificationException e) {
       // assignCategories stored an ERROR status before rethrowing, so that status goes into the
-      // result.
-      return createClassificationResult(docInfo, null, stats, details);
+      // result, with no assignments.
+      return createClassificationResult(docInfo, Collections.emptyList(), stats, details);
     }
     final ClassificationResult result =
         createClassificationResult(docInfo, categoryAssignments, stats, details);
