@@ -85,7 +85,8 @@ class NormalizedPattern
         String normalizedPattern = caseSensitive ? pattern : toLowerCasePattern(pattern); 
         
         // Groups become non-capturing, because matching only reads the whole match through
-        // group(). An existing "(?:" is left alone because the replacement starts with "(".
+        // group(). A group that already starts with "(?", such as "(?:", a lookaround or an inline
+        // flag, is left alone.
         normalizedPattern = replaceNonEscaped(normalizedPattern, "(", "(?:");
         // Unbounded repetition is capped at REPETITION_MAX_TIMES. For example, "(-[a-z])+" becomes
         // "(?:-[a-z]){1,20}".
@@ -135,7 +136,8 @@ class NormalizedPattern
     {
         final int toReplaceLength = toReplace.length();
         // If the replacement begins with the searched text, any occurrence already followed by the
-        // full replacement is skipped. This keeps "(?:" from turning into "(?:?:".
+        // replacement's next character is skipped. This keeps "(?:" from turning into "(?:?:" and
+        // "(?=" into "(?:?=".
         final boolean shouldCheckReplacement = replacement.startsWith(toReplace);
 
         StringBuilder resultBuffer = new StringBuilder(source.length());
@@ -145,12 +147,12 @@ class NormalizedPattern
         {
             final int afterToReplaceIndex = index + toReplaceLength;
 
-            // An occurrence preceded by a backslash is kept literally. For example, "a\+b" stays
-            // "a\+b".
-            if(index == 0 || source.charAt(index - 1) != '\\')
+            // An occurrence preceded by a backslash, or inside a character class, is kept
+            // literally. For example, "a\+b" stays "a\+b" and "[+-]" stays "[+-]".
+            if((index == 0 || source.charAt(index - 1) != '\\') && !isInCharacterClass(source, index))
             {
                 if(!shouldCheckReplacement ||
-                    !source.substring(index).startsWith(replacement))
+                    !source.startsWith(replacement.substring(0, toReplaceLength + 1), index))
                 {
                     resultBuffer.append(source, lastIndex, index);
                     resultBuffer.append(replacement);
@@ -170,6 +172,27 @@ class NormalizedPattern
 
         resultBuffer.append(source, lastIndex, source.length());
         return resultBuffer.toString();
+    }
+
+
+    /**
+     * Tells whether the character at the given index is inside a character class, such as the
+     * "+" of "[+-]", where it stands for itself.
+     */
+    private static boolean isInCharacterClass(final String source, final int index)
+    {
+        int depth = 0;
+        for(int i = 0; i < index; i++)
+        {
+            final char c = source.charAt(i);
+            if(c == '\\')
+                i++;
+            else if(c == '[')
+                depth++;
+            else if(c == ']' && depth > 0)
+                depth--;
+        }
+        return depth > 0;
     }
     
 }

@@ -38,6 +38,10 @@ public class TestNormalizedPattern extends YvvTestCase
         checkPattern("a\\+b", "a\\+b", true, true);
         // Escaped "*", "(" and "+" are kept. Unescaped ones are replaced.
         checkPattern("(\\d+\\*\\(\\d+\\+\\d+\\))*", "(?:\\d{1,20}\\*\\(\\d{1,20}\\+\\d{1,20}\\)){0,20}", false, false);
+        // Inside a character class "+", "*" and "(" stand for themselves and are kept.
+        checkPattern("[+-]\\d+", "[+-]\\d{1,20}", false, false);
+        // A lookbehind keeps its "(?<=".
+        checkPattern("(?<=ref )\\d+", "(?<=ref )\\d{1,20}", false, false);
         // This pattern is a mask pattern but not a fast one, so PatternCompiler sends it to regex
         // until the regex count passes 500.
         checkPattern("1\\d", "1\\d", true, false);
