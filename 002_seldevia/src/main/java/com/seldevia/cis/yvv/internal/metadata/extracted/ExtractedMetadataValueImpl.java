@@ -1,6 +1,6 @@
 package com.seldevia.cis.yvv.internal.metadata.extracted;
 
-import com.seldevia.cis.yvv.metadata.ExtractedMetadataPosition;
+import com.seldevia.cis.yvv.analysis.AnalysisResultPosition;
 import com.seldevia.cis.yvv.metadata.ExtractedMetadataSource;
 import com.seldevia.cis.yvv.metadata.ExtractedMetadataValue;
 
@@ -50,11 +50,11 @@ public class ExtractedMetadataValueImpl implements ExtractedMetadataValue {
         // "abc{3-6,10-13}". There are no braces when positions is null, and "{}" when it is empty.
         StringBuilder builder = new StringBuilder();
         builder.append(m_cleanValue);
-        Collection<ExtractedMetadataPosition> positions = m_source.getPositions();
+        Collection<AnalysisResultPosition> positions = m_source.getPositions();
         if (positions != null) {
             builder.append('{');
             boolean firstPosition = true;
-            for (ExtractedMetadataPosition position : positions) {
+            for (AnalysisResultPosition position : positions) {
                 if (firstPosition) {
                     firstPosition = false;
                 }
