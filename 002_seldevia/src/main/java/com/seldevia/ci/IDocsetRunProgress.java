@@ -14,4 +14,12 @@ public interface IDocsetRunProgress
     void setEstimatedCount(int iCount);
 
     void setProcessedCount(int iCount);
+
+    IDfId getRunId();
+
+    String getStatus();
+
+    int getEstimatedCount();
+
+    int getProcessedCount();
 }

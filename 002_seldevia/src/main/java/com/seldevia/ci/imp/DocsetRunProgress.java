@@ -28,6 +28,26 @@ public class DocsetRunProgress implements IDocsetRunProgress
         miProcessedCount = iCount;
     }
 
+    public IDfId getRunId()
+    {
+        return mRunId;
+    }
+
+    public String getStatus()
+    {
+        return mstrStatus;
+    }
+
+    public int getEstimatedCount()
+    {
+        return miEstimatedCount;
+    }
+
+    public int getProcessedCount()
+    {
+        return miProcessedCount;
+    }
+
     private IDfId mRunId;
     private String mstrStatus;
     private int miEstimatedCount;

@@ -48,6 +48,7 @@ public class DocsetRunTest
 
         assertEquals("completed", run.getRunStatus());
         assertEquals(3, run.getProcessedCount());
+        assertEquals(3, run.getProgress().getProcessedCount());
         assertEquals(Arrays.asList("Europe"), categories(europe));
         assertEquals(Arrays.asList("Asia"), categories(asia));
         assertEquals(Arrays.asList("Asia", "Ocean"), categories(ocean));
